@@ -1,0 +1,8 @@
+package com.zalnolin.mazlibrary;
+
+public final class UnusedStub {
+
+    private UnusedStub() {
+    }
+
+}
