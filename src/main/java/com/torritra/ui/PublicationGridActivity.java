@@ -1541,10 +1541,10 @@ public class PublicationGridActivity extends BaseActivity implements
 						}
 
 						// The task is kept on the app object so it outlives this activity. A
-						// stored task that is not running is reused with the new listener and
+						// stored task that has not run yet is reused with the new listener and
 						// payload; otherwise a new one is created and stored before execute.
 						PrintSubscription printsubTask = getTheApp().getPrintSubTask();
-						if (printsubTask != null && AsyncTask.Status.RUNNING != printsubTask.getStatus()) {
+						if (printsubTask != null && AsyncTask.Status.PENDING == printsubTask.getStatus()) {
 							printsubTask.setOnPrintSubscriptionListener(PublicationGridActivity.this);
 							printsubTask.setInfo(mInfo);
 						} else {
@@ -1587,7 +1587,7 @@ public class PublicationGridActivity extends BaseActivity implements
 						}
 
 						PrintSubscription printsubTask = getTheApp().getPrintSubTask();
-						if (printsubTask != null && AsyncTask.Status.RUNNING != printsubTask.getStatus()) {
+						if (printsubTask != null && AsyncTask.Status.PENDING == printsubTask.getStatus()) {
 							printsubTask.setOnPrintSubscriptionListener(PublicationGridActivity.this);
 							printsubTask.setInfo(mInfo);
 						} else {
@@ -2080,8 +2080,8 @@ public class PublicationGridActivity extends BaseActivity implements
 
 	/**
 	 * Fills the centre, left and right cover images in the print dialog's scroll view for a tab
-	 * from the first three issue rows, in portrait only. Index 0 uses ScrollView01, 1 uses
-	 * ScrollView03, and 3 to 5 use ScrollView04. Views are looked up through alertDialog, so that
+	 * from the first three issue rows, in portrait only. Index 0 (or -1, no tab chosen) uses
+	 * ScrollView01, 1 uses ScrollView03, and 3 to 5 use ScrollView04. Views are looked up through alertDialog, so that
 	 * must be the open print dialog.
 	 */
 	void loadIssueCovers(int whichTab) {
@@ -2095,7 +2095,7 @@ public class PublicationGridActivity extends BaseActivity implements
 						ImageView img=null;
 						int i=0;
 						ScrollView sv1 = null;
-						if (whichTab == 0)
+						if (whichTab <= 0)
 						{
 							sv1 = (ScrollView)alertDialog.findViewById(Res.id.ScrollView01);
 						}

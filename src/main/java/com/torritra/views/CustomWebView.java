@@ -202,7 +202,7 @@ public class CustomWebView extends WebView
                         new InputStreamReader(getResources().getAssets().open(mVideoParams.videoFile), "UTF-8"));
                 String str;
                 while ((str = in.readLine()) != null) {
-                    if (str.indexOf("@VIDEO_ID@") > 0) {
+                    if (str.indexOf("@VIDEO_ID@") >= 0) {
                         str = str.replace("@VIDEO_ID@", mVideoParams.videoId);
                     }
                     buf.append(str + "\n");

@@ -378,7 +378,7 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper{
                     // when the caller passes none, which is always the case when restoring.
                     String jsonMetaData = savedInstanceState.getString("mazsdk_ad_clipdatakey");
                     if (jsonMetaData != null) {
-                        clipMetaData = ClipMetaData.fromJson_2(jsonMetaData);
+                        clipMetaData = ClipMetaData.fromJson(jsonMetaData);
                     }
                 }
             }

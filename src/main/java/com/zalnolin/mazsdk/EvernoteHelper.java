@@ -93,6 +93,7 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
         mAppContext = _c.getApplicationContext();
         mAppStreamNotebookName = StreamUtils.getInstance().getAppName() + " " + StreamUtils.getInstance().getStringFromKey("mazsdk_stream");
         mEnService = EvernoteService.PRODUCTION;
+        mAppStreamNotebookId = StreamUtils.getInstance().getPreferences().getString("mazsdk_en_def_nb_id", null);
     }
 
     @Override

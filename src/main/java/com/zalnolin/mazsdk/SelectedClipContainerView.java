@@ -107,7 +107,7 @@ class SelectedClipContainerView extends RelativeLayout {
 				mSavedSelectedClipImgUri=savedInstanceState.getString("mazsdk_sel_img_uri");
 				String clipMetaDataStr=savedInstanceState.getString("mazsdk_sel_img_clipData");
 				// Rebuilt from the JSON written by onActivitySavingInstance with toJson.
-				mSavedClipMetaData=ClipMetaData.fromJson_2(clipMetaDataStr);
+				mSavedClipMetaData=ClipMetaData.fromJson(clipMetaDataStr);
 				String shareText=savedInstanceState.getString("mazsdk_sel_img_cliptext");
 				if((shareText!=null)&&(!shareText.isEmpty())) {
 					mShareTextView.setText(shareText);

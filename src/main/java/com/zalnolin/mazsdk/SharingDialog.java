@@ -151,7 +151,7 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		//We might have been destroyed. Re-create mClipMetaData from saved state.
 		if (savedInstanceState != null) {
 			String clipDataStr = savedInstanceState.getString("mazsdk_sd_clipdatakey");
-			mClipMetaData = ClipMetaData.fromJson_2(clipDataStr);
+			mClipMetaData = ClipMetaData.fromJson(clipDataStr);
 		}
 
 		View root = getWindow().getDecorView();

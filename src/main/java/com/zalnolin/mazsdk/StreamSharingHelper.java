@@ -94,7 +94,7 @@ class StreamSharingHelper implements CommonDialogWrapper {
             savedInstance.putBoolean("mazsdk_sms_show", true);
             mSharingDialog.saveState(savedInstance);
         } else {
-            savedInstance.putBoolean("mazsdk_stream_userlogincheck", mCheckForUserLogin);
+            savedInstance.putBoolean("mazsdk_sms_userlogincheck", mCheckForUserLogin);
             if (mCheckForUserLogin) savedInstance.putString("mazsdk_stream_pending_clipdata",mPendingClipMetaData.toJson());
             savedInstance.putBoolean("mazsdk_sms_show", false);
         }
@@ -107,10 +107,10 @@ class StreamSharingHelper implements CommonDialogWrapper {
         } else {
             // Rebuilds the pending clip from its JSON and rechecks login at once, so a login
             // finished while the Activity was recreated still opens the dialog.
-            mCheckForUserLogin = savedInstance.getBoolean("mazsdk_stream_userlogincheck");
+            mCheckForUserLogin = savedInstance.getBoolean("mazsdk_sms_userlogincheck");
             if (mCheckForUserLogin) {
                 String clipDataJson = savedInstance.getString("mazsdk_stream_pending_clipdata");
-                mPendingClipMetaData = ClipMetaData.fromJson_2(clipDataJson);
+                mPendingClipMetaData = ClipMetaData.fromJson(clipDataJson);
 
                 onLoginCompleteShowSharingDlg();
             }

@@ -204,22 +204,22 @@ class TwitterHelper extends AuthorizationDialogManager {
 	
 	@Override
 	protected String getLoginDlgPrefKey() {
-		return "";
+		return "mazsdk_tw_lo_show";
 	}
 	
 	@Override
 	protected String getSharingDlgPrefKey() {
-		return "";
+		return "mazsdk_tw_sh_show";
 	}
 	
 	@Override
 	protected String getRequestTokenFetchedPrefKey() {
-		return "";
+		return "mazsdk_tw_rtf";
 	}
 	
 	@Override
 	protected String getProgressDlgPrefKey() {
-		return "";
+		return "mazsdk_tw_pr_show";
 	}
 	
 	/**
@@ -318,8 +318,8 @@ class TwitterHelper extends AuthorizationDialogManager {
 	protected void doLogout() {
 		// clear preferences
 		SharedPreferences.Editor editor = StreamUtils.getInstance().getPrefsEditor();
-		editor.remove("");
-		editor.remove("");
+		editor.remove("mazsdk_tw_at");
+		editor.remove("mazsdk_tw_ats");
 		editor.commit();
 		mAccessToken = null;
 		// clear in memory cookies
@@ -329,16 +329,16 @@ class TwitterHelper extends AuthorizationDialogManager {
 	@Override
 	protected void saveAccessToken() {
 		SharedPreferences.Editor editor = StreamUtils.getInstance().getPrefsEditor();
-        editor.putString("", mAccessToken.getToken());
-        editor.putString("", mAccessToken.getSecret());
+        editor.putString("mazsdk_tw_at", mAccessToken.getToken());
+        editor.putString("mazsdk_tw_ats", mAccessToken.getSecret());
         editor.commit();
 	}
 	
 	@Override
 	protected boolean restoreAccessToken() {
         SharedPreferences pref = StreamUtils.getInstance().getPreferences();
-        String token1 = pref.getString("", null);
-        String token2 = pref.getString("", null);
+        String token1 = pref.getString("mazsdk_tw_at", null);
+        String token2 = pref.getString("mazsdk_tw_ats", null);
         boolean restored = false;
         if ((token1 != null) && (token2 != null)) {
         	mAccessToken = new Token(token1, token2);
@@ -349,7 +349,7 @@ class TwitterHelper extends AuthorizationDialogManager {
 	
 	@Override
 	protected String getCookieUrlsPrefKey() {
-		return "";
+		return "mazsdk_tw_cur";
 	}
 	
 	/* (non-Javadoc)

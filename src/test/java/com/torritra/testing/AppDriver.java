@@ -1,0 +1,375 @@
+package com.torritra.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Drives the app inside Robolectric the way Android and a user would: launches the MAIN/LAUNCHER activity,
+ * follows the activities that the app starts (with their results) and back, finds views by id name or by
+ * tag (the SDK's views have tags), and plays the browser's part for WebViews (it fetches the page that a
+ * WebView was told to load and hands a redirect to its WebViewClient). Used by the start command
+ * (AppLauncher) and by the tests.
+ */
+public class AppDriver {
+
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final List<Entry> mStack = new ArrayList<>();
+	private final List<Intent> mOtherIntents = new ArrayList<>();
+	private final Set<String> mBrowsed = new HashSet<>();
+	private File mShotDir;
+	private int mShotNo;
+	private boolean mVerbose;
+
+	public AppDriver shotsTo(File dir) {
+		mShotDir = dir;
+		return this;
+	}
+
+	public AppDriver verbose(boolean verbose) {
+		mVerbose = verbose;
+		return this;
+	}
+
+	/** Starts the MAIN/LAUNCHER activity of the manifest. */
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty()) {
+			throw new IllegalStateException("no LAUNCHER activity in the manifest");
+		}
+		log("application " + app.getClass().getName() + ", launching " + found.get(0).activityInfo.name);
+		return start(main.setClassName(app, found.get(0).activityInfo.name));
+	}
+
+	/** Starts an activity by intent, as another app or the system would. */
+	public Activity start(Intent intent) {
+		open(intent, -1);
+		settle();
+		return top();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		log("started " + intent.getComponent().getShortClassName());
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	public int depth() {
+		return mStack.size();
+	}
+
+	/** Intents that the app started which are not its own activities (choosers, other apps, web links). */
+	public List<Intent> otherIntents() {
+		return mOtherIntents;
+	}
+
+	/** Runs the main looper until nothing more happens, following started and finished activities. */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!step()) {
+				break;
+			}
+		}
+		shot();
+	}
+
+	/** Waits up to ms for work on other threads (network), idling the main looper meanwhile. */
+	public void waitFor(long ms, java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			step();
+			if (done != null && done.getAsBoolean()) {
+				break;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		settle();
+	}
+
+	private boolean step() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null) {
+			int requestCode = -1;
+			Activity top = top();
+			if (top != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent.filterEquals(next)) {
+					requestCode = shadowOf(top).getNextStartedActivityForResult().requestCode;
+				}
+			}
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				open(next, requestCode);
+			} else {
+				mOtherIntents.add(next);
+				log("intent to outside: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
+			}
+			return true;
+		}
+		Activity top = top();
+		if (top != null && top.isFinishing()) {
+			Entry done = mStack.remove(mStack.size() - 1);
+			ShadowActivity shadow = shadowOf(done.controller.get());
+			done.controller.pause().stop().destroy();
+			log("finished " + done.controller.get().getClass().getSimpleName());
+			if (!mStack.isEmpty()) {
+				Entry under = mStack.get(mStack.size() - 1);
+				if (done.requestCode >= 0) {
+					shadowOf(under.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+				}
+				under.controller.restart().resume();
+			}
+			return true;
+		}
+		return browse();
+	}
+
+	/** The browser's part: a WebView told to load a stand-in page gets the redirect that the page answers. */
+	private boolean browse() {
+		for (View root : rootViews()) {
+			for (View v : all(root)) {
+				if (!(v instanceof WebView)) {
+					continue;
+				}
+				WebView web = (WebView) v;
+				String url = shadowOf(web).getLastLoadedUrl();
+				if (url == null || !url.startsWith("http") || !mBrowsed.add(System.identityHashCode(web) + url)) {
+					continue;
+				}
+				try {
+					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+					c.setInstanceFollowRedirects(false);
+					int code = c.getResponseCode();
+					String location = c.getHeaderField("Location");
+					try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+						if (in != null) {
+							in.readAllBytes();
+						}
+					}
+					if (shadowOf(web).getWebViewClient() == null) {
+						continue;
+					}
+					if (code / 100 == 3 && location != null) {
+						log("browser: " + url + " redirects to " + location);
+						if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location)) {
+							web.loadUrl(location);
+						}
+					} else {
+						shadowOf(web).getWebViewClient().onPageFinished(web, url);
+					}
+					return true;
+				} catch (Exception e) {
+					log("browser: " + url + ": " + e);
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The windows on screen, newest first: dialogs and popups above the activity. */
+	@SuppressWarnings("unchecked")
+	public List<View> rootViews() {
+		List<View> roots = new ArrayList<>();
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			for (View v : new ArrayList<>((List<View>) views.get(instance))) {
+				if (v.isShown() || v.getParent() != null) {
+					roots.add(0, v);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return roots;
+	}
+
+	private static List<View> all(View root) {
+		List<View> out = new ArrayList<>();
+		out.add(root);
+		for (int i = 0; i < out.size(); i++) {
+			if (out.get(i) instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) out.get(i);
+				for (int j = 0; j < g.getChildCount(); j++) {
+					out.add(g.getChildAt(j));
+				}
+			}
+		}
+		return out;
+	}
+
+	/** A shown view by id name or tag, in the newest window that has it. */
+	public View find(String name) {
+		Activity a = top();
+		int id = a == null ? 0 : a.getResources().getIdentifier(name, "id", a.getPackageName());
+		for (View root : rootViews()) {
+			for (View v : all(root)) {
+				if (v.isShown() && ((id != 0 && v.getId() == id) || name.equals(v.getTag()))) {
+					return v;
+				}
+			}
+		}
+		for (View root : rootViews()) {
+			for (View v : all(root)) {
+				if ((id != 0 && v.getId() == id) || name.equals(v.getTag())) {
+					return v;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no view with id or tag " + name);
+	}
+
+	public void click(String name) {
+		View v = find(name);
+		if (!v.performClick()) {
+			v.callOnClick();
+		}
+		settle();
+	}
+
+	public void type(String name, String text) {
+		((TextView) find(name)).setText(text);
+		settle();
+	}
+
+	public void menu(String name) {
+		Activity a = top();
+		int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+		if (id == 0) {
+			throw new IllegalArgumentException("no id/" + name);
+		}
+		shadowOf(a).clickMenuItem(id);
+		settle();
+	}
+
+	public void back() {
+		top().onBackPressed();
+		settle();
+	}
+
+	/** Turns the device (portrait or landscape), recreating the top activity as Android does. */
+	public void rotate(boolean landscape) {
+		Configuration config = new Configuration(top().getResources().getConfiguration());
+		config.orientation = landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+		RuntimeEnvironment.setQualifiers(landscape ? "land" : "port");
+		mStack.get(mStack.size() - 1).controller.configurationChange(config);
+		settle();
+	}
+
+	public String tree() {
+		StringBuilder out = new StringBuilder();
+		for (View root : rootViews()) {
+			tree(root, "", out);
+		}
+		return out.toString();
+	}
+
+	private void tree(View v, String indent, StringBuilder out) {
+		String name = "";
+		if (v.getId() > 0) {
+			try {
+				name = " id/" + v.getResources().getResourceEntryName(v.getId());
+			} catch (RuntimeException ignored) {
+				// an id that the resources do not name
+			}
+		}
+		if (v.getTag() instanceof String) {
+			name += " tag/" + v.getTag();
+		}
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		out.append(indent).append(v.getClass().getSimpleName()).append(name).append(text)
+				.append(v.getVisibility() == View.VISIBLE ? "" : " (hidden)").append('\n');
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				tree(g.getChildAt(i), indent + "  ", out);
+			}
+		}
+	}
+
+	/** Saves a PNG of the top window, when a folder for them was given. */
+	public void shot() {
+		if (mShotDir == null || mStack.isEmpty()) {
+			return;
+		}
+		View root = rootViews().isEmpty() ? top().getWindow().getDecorView() : rootViews().get(0);
+		if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+			return;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		mShotDir.mkdirs();
+		File out = new File(mShotDir, "screen-" + (mShotNo++) + ".png");
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} catch (Exception e) {
+			log("shot: " + e);
+			return;
+		}
+		log(top().getClass().getSimpleName() + " \"" + top().getTitle() + "\" -> " + out.getPath());
+	}
+
+	private void log(String s) {
+		if (mVerbose) {
+			System.out.println("[app] " + s);
+		}
+	}
+}
