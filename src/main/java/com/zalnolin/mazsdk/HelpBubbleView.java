@@ -56,15 +56,20 @@ public class HelpBubbleView extends LinearLayout {
 		}
 		else {
 			setOrientation(LinearLayout.VERTICAL);
-			textParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			// The body wraps its text and keeps to the arrow's side when the caller gives the
+			// bubble a fixed width.
+			textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			switch (type) {
 			case TOP_LEFT:
+				textParams.gravity = Gravity.LEFT;
 				arrowParams.gravity = Gravity.LEFT;
 				break;
 			case BOTTOM_RIGHT:
+				textParams.gravity = Gravity.RIGHT;
 				arrowParams.gravity = Gravity.RIGHT;
 				break;
 			default:
+				textParams.gravity = Gravity.CENTER_HORIZONTAL;
 				arrowParams.gravity = Gravity.CENTER_HORIZONTAL;
 				break;
 			}

@@ -204,22 +204,22 @@ class TwitterHelper extends AuthorizationDialogManager {
 	
 	@Override
 	protected String getLoginDlgPrefKey() {
-		return "mazsdk_tw_lo_show";
+		return "";
 	}
 	
 	@Override
 	protected String getSharingDlgPrefKey() {
-		return "mazsdk_tw_sh_show";
+		return "";
 	}
 	
 	@Override
 	protected String getRequestTokenFetchedPrefKey() {
-		return "mazsdk_tw_rtf";
+		return "";
 	}
 	
 	@Override
 	protected String getProgressDlgPrefKey() {
-		return "mazsdk_tw_pr_show";
+		return "";
 	}
 	
 	/**
@@ -318,8 +318,8 @@ class TwitterHelper extends AuthorizationDialogManager {
 	protected void doLogout() {
 		// clear preferences
 		SharedPreferences.Editor editor = StreamUtils.getInstance().getPrefsEditor();
-		editor.remove("mazsdk_tw_at");
-		editor.remove("mazsdk_tw_ats");
+		editor.remove("");
+		editor.remove("");
 		editor.commit();
 		mAccessToken = null;
 		// clear in memory cookies
@@ -329,16 +329,16 @@ class TwitterHelper extends AuthorizationDialogManager {
 	@Override
 	protected void saveAccessToken() {
 		SharedPreferences.Editor editor = StreamUtils.getInstance().getPrefsEditor();
-        editor.putString("mazsdk_tw_at", mAccessToken.getToken());
-        editor.putString("mazsdk_tw_ats", mAccessToken.getSecret());
+        editor.putString("", mAccessToken.getToken());
+        editor.putString("", mAccessToken.getSecret());
         editor.commit();
 	}
 	
 	@Override
 	protected boolean restoreAccessToken() {
         SharedPreferences pref = StreamUtils.getInstance().getPreferences();
-        String token1 = pref.getString("mazsdk_tw_at", null);
-        String token2 = pref.getString("mazsdk_tw_ats", null);
+        String token1 = pref.getString("", null);
+        String token2 = pref.getString("", null);
         boolean restored = false;
         if ((token1 != null) && (token2 != null)) {
         	mAccessToken = new Token(token1, token2);
@@ -349,7 +349,7 @@ class TwitterHelper extends AuthorizationDialogManager {
 	
 	@Override
 	protected String getCookieUrlsPrefKey() {
-		return "mazsdk_tw_cur";
+		return "";
 	}
 	
 	/* (non-Javadoc)

@@ -59,7 +59,7 @@ public class AppLauncher {
 
 	private static void run(AppDriver app, String cmd) {
 		System.out.println("[app] " + cmd);
-		String[] w = cmd.split("\\s+", 3);
+		String[] w = cmd.split(cmd.contains(" ") ? "\\s+" : ",", 3);
 		try {
 			switch (w[0]) {
 				case "click": app.click(w[1]); break;
