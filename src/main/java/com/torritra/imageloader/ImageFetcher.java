@@ -156,12 +156,14 @@ public class ImageFetcher {
 		}
 		mHttpCacheDir.mkdirs();
 
-		File tempFile = new File(cacheFile.getPath() + ".tmp");
+		File tempFile = null;
 		HttpURLConnection urlConnection = null;
 		InputStream in = null;
 		OutputStream out = null;
 		boolean complete = false;
 		try {
+			// A file of its own, as two views may load the same URL at once.
+			tempFile = File.createTempFile(cacheFile.getName(), ".tmp", mHttpCacheDir);
 			urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
 			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
@@ -195,7 +197,7 @@ public class ImageFetcher {
 				}
 			} catch (IOException e) {
 			}
-			if (!complete) {
+			if (!complete && tempFile != null) {
 				tempFile.delete();
 			}
 		}

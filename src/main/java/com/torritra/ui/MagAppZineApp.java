@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.torritra.analytics.MAZAnalytics;
 import com.torritra.interfaces.OnParseListener;
 import com.torritra.parser.IssueFeedHandler;
-import com.torritra.provider.PublicationProvider;
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.provider.PublicationProvider.LinkData;
 import com.torritra.provider.PublicationProvider.SubscriptionData;

@@ -92,7 +92,11 @@ public class AppDriver {
 	private void open(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
+			if (!mStack.isEmpty()) {
+				mStack.get(mStack.size() - 1).controller.windowFocusChanged(false);
+			}
+			// As Android does, the window of the activity on top has the focus.
+			mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true), intent, requestCode));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -173,7 +177,7 @@ public class AppDriver {
 				if (done.requestCode >= 0) {
 					shadowOf(under.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
 				}
-				under.controller.restart().resume();
+				under.controller.restart().resume().windowFocusChanged(true);
 			}
 			return true;
 		}
