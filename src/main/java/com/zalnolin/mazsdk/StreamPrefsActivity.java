@@ -221,8 +221,9 @@ public class StreamPrefsActivity extends Activity {
         if (mCheckForUserLogin) {
             // Runs on every resume while the flag is set, typically on return from the login
             // activity started in onHeaderSelected. If login has completed, the account selection
-            // is replayed; if not, nothing changes and the flag stays set.
+            // is replayed once and the flag cleared; if not, nothing changes and the flag stays set.
             if (StreamData.getInstance().isUserLoggedIn()) {
+                mCheckForUserLogin = false;
                 //The user is now logged in
                 //onHeaderSelected will do the required behaviour
                 selectAccountHeader(true);

@@ -243,6 +243,10 @@ public class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// an activity recreated by a configuration change may not have its window added yet
+		if (top() != null && !roots.contains(top().getWindow().getDecorView())) {
+			roots.add(top().getWindow().getDecorView());
+		}
 		return roots;
 	}
 

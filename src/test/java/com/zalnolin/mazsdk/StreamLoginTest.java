@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,8 +16,6 @@ import com.google.gson.JsonElement;
 import com.torritra.testing.AppDriver;
 import com.torritra.testing.StandIn;
 import com.torritra.ui.PublicationGridActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +44,9 @@ public class StreamLoginTest {
 		StreamData.getInstance().logOut();
 	}
 
-	/** Runs the login screen's closing (it finishes 130 ms after the login) and what follows on the main looper. */
+	/** Waits for the server's answer and the login screen's closing. */
 	static void afterLogin(AppDriver app) {
-		app.waitFor(10000, () -> StreamData.getInstance().isUserLoggedIn());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		app.settle();
+		app.waitFor(10000, () -> !(app.top() instanceof StreamLoginActivity));
 	}
 
 	private StreamLoginActivity openLogin() {
@@ -144,13 +139,11 @@ public class StreamLoginTest {
 	}
 
 	@Test
-	public void facebookLoginSignsInWithTheFacebookAccount() throws Exception {
+	public void facebookLoginSignsInAndLoggingOutOfFacebookEndsTheStreamAccount() throws Exception {
 		FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).logOut();
 		openLogin();
 		app.click("mazsdk_streamlogin_fcbk");
 		afterLogin(app);
-
-		assertFalse(app.top() instanceof StreamLoginActivity);
 		assertEquals(StreamData.LoginNetworkType.FACEBOOK, StreamData.getInstance().getUserLoginNetworkType());
 		assertEquals("sam.reader@example.com", StreamData.getInstance().getUserEmail());
 		boolean known = false;
@@ -158,16 +151,25 @@ public class StreamLoginTest {
 			known |= u.getAsJsonObject().get("email").getAsString().equals("sam.reader@example.com");
 		}
 		assertTrue(known);
+
+		app.start(new Intent(RuntimeEnvironment.getApplication(), StreamPrefsActivity.class));
+		StreamPrefsTest.clickRow(app, StreamPrefsTest.text("mazsdk_login_options"));
+		StreamPrefsTest.clickRow(app, StreamPrefsTest.text("mazsdk_facebook"));
+		assertEquals(StreamPrefsTest.text("mazsdk_stream_account_logout_message"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		StreamPrefsTest.confirm(app);
+		assertFalse(StreamData.getInstance().isUserLoggedIn());
+		assertFalse(FacebookHelper.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
 	}
 
 	@Test
 	public void twitterLoginStopsAtItsMissingKeysAndLeavesTheFormOpen() throws Exception {
 		openLogin();
 		app.click("mazsdk_streamlogin_twtr");
-		app.waitFor(5000, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getShownDialogs().isEmpty()); // the sign-in dialog
+		app.waitFor(5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
-		Dialog authDialog = ShadowDialog.getLatestDialog();
-		assertFalse(authDialog.isShowing());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		assertFalse(StreamData.getInstance().isUserLoggedIn());
 		assertTrue(app.top() instanceof StreamLoginActivity);
 		assertTrue(app.find("mazsdk_streamlogin_twtr").isSelected());
