@@ -368,6 +368,9 @@ final class StreamApi implements StandInServer.Handler {
 			if (!mShares.removeIf(s -> s.email.equals(email) && (byShare ? s.id.equals(id) : s.clipId.equals(id)))) {
 				return error(404, "Share not found");
 			}
+			if (mShares.stream().noneMatch(s -> s.email.equals(email) && s.clipId.equals(clip.get("c_id").getAsString()))) {
+				clip.getAsJsonArray("user").remove(user.get("email"));
+			}
 			return ok();
 		}
 		return null;

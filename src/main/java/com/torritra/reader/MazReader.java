@@ -152,6 +152,8 @@ public class MazReader extends BaseActivity implements CustomImageView.OnTouchLi
 		mUndoButton.setVisibility(mUndoIndex >= 0 ? View.VISIBLE : View.GONE);
 
 		setUpPager();
+		// The page opened at (a deep link's page) is reached too.
+		storeLastReadPage();
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class BaseActivity extends FragmentActivity implements ClipMetaDataProvid
 	 */
 	public void makePurchase(String productId, boolean isSubscription, OnPurchaseListener listener) {
 		if (InAppBillingStandIn.purchase(productId, isSubscription)) {
-			getTheApp().setPurchaseStatus(productId, MagAppZineApp.PurchaseStatus.SUCCESSFUL, Utils.getCurrentDate(), !isSubscription);
+			getTheApp().setPurchaseStatus(productId, MagAppZineApp.PurchaseStatus.SUCCESSFUL, Utils.getCurrentDate(), false);
 		} else {
 			getTheApp().showAlert(this, "Purchase Not Completed", "The store did not complete the purchase. Nothing was bought.");
 		}
@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity implements ClipMetaDataProvid
 	public void restorePurchases(OnPurchaseListener listener) {
 		List<String> owned = InAppBillingStandIn.getOwnedProducts();
 		for (String productId : owned) {
-			getTheApp().setPurchaseStatus(productId, MagAppZineApp.PurchaseStatus.SUCCESSFUL, Utils.getCurrentDate(), false);
+			getTheApp().setPurchaseStatus(productId, MagAppZineApp.PurchaseStatus.SUCCESSFUL, Utils.getCurrentDate(), true);
 			if (listener != null) {
 				listener.onRestoreComplete(productId);
 			}

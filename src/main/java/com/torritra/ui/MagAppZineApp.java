@@ -331,14 +331,15 @@ public class MagAppZineApp extends Application {
 	 * A subscription runs from date for the period its id names; an active one unlocks issues.
 	 *
 	 * @param date when it was bought, in Utils.DATE_FORMAT
-	 * @param downloadIssue for an issue bought now: queue the download of its pages
+	 * @param isRestore true when the store restores an earlier purchase; an issue bought now (or
+	 *            free) has the download of its pages queued, a restored one not
 	 */
-	public void setPurchaseStatus(String productId, PurchaseStatus status, String date, boolean downloadIssue) {
+	public void setPurchaseStatus(String productId, PurchaseStatus status, String date, boolean isRestore) {
 		ContentResolver resolver = getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(IssueData.PURCHASE_STATUS, status.value);
 		if (resolver.update(Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, productId), values, null, null) > 0) {
-			if (downloadIssue && status == PurchaseStatus.SUCCESSFUL) {
+			if (!isRestore && status == PurchaseStatus.SUCCESSFUL) {
 				queueIssueDownload(productId, false);
 			}
 			return;

@@ -97,6 +97,8 @@ public class MAZAnalyticsTest {
 	@Test
 	public void aSessionIsRecordedOnceWhenItEndsAndASecondStartOfItsTypeEndsTheFirst() throws Exception {
 		MAZAnalytics analytics = MAZAnalytics.getInstance();
+		// the instance lives as long as the JVM: what earlier tests left open or unsent goes first
+		analytics.endAllSessions(Arrays.asList(SessionType.values()));
 		analytics.takeFinishedFiles().forEach(File::delete);
 		analytics.startSession(SessionType.kWebSession, Map.of("URL", "http://a.example/"));
 		analytics.startSession(SessionType.kVideoSession, Map.of("URL", "http://v.example/"));

@@ -1,11 +1,15 @@
 package com.torritra.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Matrix;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -16,6 +20,7 @@ import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.superflymag1.R;
 import com.torritra.testing.AppDriver;
@@ -25,23 +30,33 @@ import com.torritra.ui.PublicationGridActivity;
 import com.torritra.ui.VideoPlayer;
 import com.torritra.views.CustomImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reading the free issue (6 portrait pages of 120x160; its links: web on page 1, to page 5 on page 2, video on page 4). */
 @RunWith(RobolectricTestRunner.class)
 public class MazReaderTest {
 
 	private static final String FREE = "com.torritra.superflymag1.issue3";
+	/** A paid issue with an auto-trigger link to a web page on page 3. */
+	private static final String SUMMER = "com.torritra.superflymag1.issue2";
 
-	private final AppDriver app = new AppDriver().verbose(true);
+	private final AppDriver app = new AppDriver();
 
 	@Before
 	public void standIn() throws Exception {
 		StandIn.start();
+	}
+
+	@After
+	public void unpaid() {
+		InAppBillingStandIn.setPaidForTests(false);
 	}
 
 	/** The purchase button of the free issue's cell (the grid's first, newest cover date). */
@@ -54,14 +69,7 @@ public class MazReaderTest {
 
 	/** From the launcher: downloads the free issue from its cell and opens it with its Read button. */
 	private MazReader read() {
-		app.launch();
-		app.waitFor(15000, () -> {
-			if (!(app.top() instanceof PublicationGridActivity)) {
-				app.back();
-				return false;
-			}
-			return ((GridView) app.find("gridView")).getChildCount() == 3;
-		});
+		storefront();
 		button().performClick();
 		app.waitFor(20000, () -> "Read".equals(button().getText().toString()));
 		return open();
@@ -69,21 +77,25 @@ public class MazReaderTest {
 
 	/** Opens the downloaded free issue from the storefront, once the grid knows the page last read. */
 	private MazReader open() {
-		GridView grid = (GridView) app.find("gridView");
-		Cursor issues = ((CursorAdapter) grid.getAdapter()).getCursor();
-		app.waitFor(5000, () -> issues.isClosed() || issues.moveToFirst() && issues.getInt(issues.getColumnIndex(IssueData.LAST_READ_PAGE)) == lastReadPage());
+		CursorAdapter grid = (CursorAdapter) ((GridView) app.find("gridView")).getAdapter();
+		app.waitFor(5000, () -> grid.getCursor().moveToFirst()
+				&& grid.getCursor().getInt(grid.getCursor().getColumnIndex(IssueData.LAST_READ_PAGE)) == lastReadPage());
 		button().performClick();
 		app.settle();
 		assertTrue(app.top() instanceof MazReader);
 		return (MazReader) app.top();
 	}
 
-	private static int lastReadPage() {
-		Uri uri = Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, FREE);
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { IssueData.LAST_READ_PAGE }, null, null, null)) {
+	private static int column(String productId, String column) {
+		Uri uri = Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, productId);
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { column }, null, null, null)) {
 			c.moveToFirst();
 			return c.getInt(0);
 		}
+	}
+
+	private static int lastReadPage() {
+		return column(FREE, IssueData.LAST_READ_PAGE);
 	}
 
 	private ViewPager pager(int id) {
@@ -110,22 +122,51 @@ public class MazReaderTest {
 		throw new AssertionError("no page shown");
 	}
 
-	/** Taps a point of the shown page, given in pixels of the page image file (120x160), through the activity. */
-	private void tapPage(float x, float y) {
-		CustomImageView page = shownPage();
+	/** A point of the shown page, given in pixels of the page image file (120x160), in the page view's pixels. */
+	private float[] onPage(CustomImageView page, float x, float y) {
 		app.waitFor(5000, () -> page.getDrawable() != null);
 		float[] point = { x * page.getDrawable().getIntrinsicWidth() / 120f, y * page.getDrawable().getIntrinsicHeight() / 160f };
-		Matrix matrix = new Matrix(page.getImageMatrix());
-		matrix.mapPoints(point);
+		page.getImageMatrix().mapPoints(point);
+		return new float[] { page.getPaddingLeft() + point[0], page.getPaddingTop() + point[1] };
+	}
+
+	/** Taps a point of the shown page (in pixels of its image file) through the activity. */
+	private void tapPage(float x, float y) {
+		CustomImageView page = shownPage();
+		float[] point = onPage(page, x, y);
 		int[] at = new int[2];
 		page.getLocationInWindow(at);
-		float wx = at[0] + page.getPaddingLeft() + point[0];
-		float wy = at[1] + page.getPaddingTop() + point[1];
 		Activity reader = app.top();
 		long now = SystemClock.uptimeMillis();
-		reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wx, wy, 0));
-		reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + point[0], at[1] + point[1], 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + point[0], at[1] + point[1], 0));
 		app.settle();
+	}
+
+	/** The colour of the shown page as drawn at a point (in pixels of its image file). */
+	private int drawnAt(float x, float y) {
+		CustomImageView page = shownPage();
+		float[] point = onPage(page, x, y);
+		Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(drawn));
+		return drawn.getPixel((int) point[0], (int) point[1]);
+	}
+
+	/** From the launcher to the storefront with the feed's issues. */
+	private void storefront() {
+		app.launch();
+		app.waitFor(15000, () -> {
+			if (!(app.top() instanceof PublicationGridActivity)) {
+				app.back();
+				return false;
+			}
+			return ((GridView) app.find("gridView")).getChildCount() == 3;
+		});
+	}
+
+	private Activity deepLink(String productId, int page) {
+		Uri uri = Uri.parse("superflymag://mazreader?issue_id=" + productId + "&issue_page=" + page);
+		return app.start(new Intent(Intent.ACTION_VIEW, uri).setClass(RuntimeEnvironment.getApplication(), PublicationGridActivity.class));
 	}
 
 	@Test
@@ -154,8 +195,11 @@ public class MazReaderTest {
 	}
 
 	@Test
-	public void aTappedLinkOpensItsWebPageItsPageOrItsVideo() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void thePagesLinksShowAndATappedOneOpensItsWebPageItsPageOrItsVideo() {
 		read();
+		assertNotEquals(drawnAt(100, 140), drawnAt(40, 35));
+		assertEquals(drawnAt(100, 140), drawnAt(100, 10));
 		tapPage(40, 35);
 		assertTrue(app.top() instanceof MazWebActivity);
 		assertEquals("http://www.vendor.example/superflymag/autumn/coats", app.top().getIntent().getStringExtra(MazWebActivity.WEB_URL_EXTRA));
@@ -173,5 +217,19 @@ public class MazReaderTest {
 		tapPage(50, 60);
 		assertTrue(app.top() instanceof VideoPlayer);
 		assertEquals("http://www.youtube.com/watch?v=sfm2024autumn", app.top().getIntent().getStringExtra(VideoPlayer.VIDEO_URL_EXTRA));
+	}
+
+	@Test
+	public void aPagesAutoTriggerLinkOpensWhenThePageComesIntoView() {
+		InAppBillingStandIn.setPaidForTests(true);
+		storefront();
+		deepLink(SUMMER, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.waitFor(20000, () -> column(SUMMER, IssueData.DOWNLOAD_PROGRESS) == 101);
+		assertTrue(deepLink(SUMMER, 2) instanceof MazReader);
+		assertEquals(1, pager(R.id.oneImagePager).getCurrentItem());
+		turnTo(pager(R.id.oneImagePager), 2);
+		assertTrue(app.top() instanceof MazWebActivity);
+		assertEquals("http://www.vendor.example/superflymag/summer/bikes", app.top().getIntent().getStringExtra(MazWebActivity.WEB_URL_EXTRA));
 	}
 }

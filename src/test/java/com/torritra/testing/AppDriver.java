@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -44,6 +45,7 @@ public class AppDriver {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final int requestCode;
+		boolean stopped;
 
 		Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
 			this.controller = controller;
@@ -92,11 +94,20 @@ public class AppDriver {
 	private void open(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (!mStack.isEmpty()) {
-				mStack.get(mStack.size() - 1).controller.windowFocusChanged(false);
+			// As Android does: the activity below is paused, and stopped once an opaque one covers it;
+			// the window of the activity on top has the focus.
+			Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+			if (below != null) {
+				below.controller.windowFocusChanged(false).pause();
 			}
-			// As Android does, the window of the activity on top has the focus.
-			mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true), intent, requestCode));
+			Entry entry = new Entry(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true), intent, requestCode);
+			mStack.add(entry);
+			TypedArray style = entry.controller.get().getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent });
+			if (below != null && !style.getBoolean(0, false)) {
+				below.controller.stop();
+				below.stopped = true;
+			}
+			style.recycle();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -166,6 +177,14 @@ public class AppDriver {
 			}
 			return true;
 		}
+		for (int i = 0; i < mStack.size() - 1; i++) {
+			if (mStack.get(i).controller.get().isFinishing()) {
+				Entry gone = mStack.remove(i);
+				gone.controller.pause().stop().destroy();
+				log("finished " + gone.controller.get().getClass().getSimpleName());
+				return true;
+			}
+		}
 		Activity top = top();
 		if (top != null && top.isFinishing()) {
 			Entry done = mStack.remove(mStack.size() - 1);
@@ -174,10 +193,14 @@ public class AppDriver {
 			log("finished " + done.controller.get().getClass().getSimpleName());
 			if (!mStack.isEmpty()) {
 				Entry under = mStack.get(mStack.size() - 1);
+				if (under.stopped) {
+					under.controller.restart();
+					under.stopped = false;
+				}
 				if (done.requestCode >= 0) {
 					shadowOf(under.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
 				}
-				under.controller.restart().resume().windowFocusChanged(true);
+				under.controller.resume().windowFocusChanged(true);
 			}
 			return true;
 		}
@@ -282,11 +305,28 @@ public class AppDriver {
 				}
 			}
 		}
-		throw new IllegalArgumentException("no view with id or tag " + name);
+		for (View root : rootViews()) {
+			for (View v : all(root)) {
+				if (v.isShown() && v instanceof TextView && name.equals(((TextView) v).getText().toString())) {
+					return v;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no view with id, tag or text " + name);
 	}
 
+	/** Taps a view found by id, tag or shown text; a row of a list is tapped as the list's item. */
 	public void click(String name) {
 		View v = find(name);
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof android.widget.AdapterView && !v.isClickable()) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
 		if (!v.performClick()) {
 			v.callOnClick();
 		}
@@ -308,9 +348,29 @@ public class AppDriver {
 		settle();
 	}
 
+	/** The back key: a dialog on top gets it, then a framework fragment back stack, then the activity. */
 	public void back() {
-		top().onBackPressed();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && rootViews().get(0) == dialog.getWindow().getDecorView()) {
+			dialog.onBackPressed();
+		} else if (top().getFragmentManager().getBackStackEntryCount() > 0 && !overridesBack(top().getClass())) {
+			top().getFragmentManager().popBackStackImmediate();
+		} else {
+			top().onBackPressed();
+		}
 		settle();
+	}
+
+	private static boolean overridesBack(Class<?> c) {
+		for (; c != Activity.class; c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("onBackPressed");
+				return true;
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		return false;
 	}
 
 	/** Turns the device (portrait or landscape), recreating the top activity as Android does. */
@@ -318,7 +378,8 @@ public class AppDriver {
 		Configuration config = new Configuration(top().getResources().getConfiguration());
 		config.orientation = landscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 		RuntimeEnvironment.setQualifiers(landscape ? "land" : "port");
-		mStack.get(mStack.size() - 1).controller.configurationChange(config);
+		// The recreated activity's window is shown and has the focus, as on a device.
+		mStack.get(mStack.size() - 1).controller.configurationChange(config).visible().windowFocusChanged(true);
 		settle();
 	}
 

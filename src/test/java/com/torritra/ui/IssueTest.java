@@ -2,8 +2,8 @@ package com.torritra.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -36,12 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Downloading issues from the storefront and opening them by deep link; the free issue is "Autumn 2024". */
 @RunWith(RobolectricTestRunner.class)
 public class IssueTest {
 
-	static final String FREE = "com.torritra.superflymag1.issue3";
+	private static final String FREE = "com.torritra.superflymag1.issue3";
+	private static final String PAID = "com.torritra.superflymag1.issue2";
 
-	private final AppDriver app = new AppDriver().verbose(true);
+	private final AppDriver app = new AppDriver();
 
 	@Before
 	public void standIn() throws Exception {
@@ -79,7 +82,16 @@ public class IssueTest {
 		}
 	}
 
-	private static final String PAID = "com.torritra.superflymag1.issue2";
+	/** Whether the grid's cursor has the value in the issue's row, as its cells are bound. */
+	private boolean gridHolds(String productId, String column, int value) {
+		Cursor c = ((CursorAdapter) ((GridView) app.find("gridView")).getAdapter()).getCursor();
+		for (boolean row = c.moveToFirst(); row; row = c.moveToNext()) {
+			if (productId.equals(c.getString(c.getColumnIndex(IssueData.PRODUCT_ID)))) {
+				return c.getInt(c.getColumnIndex(column)) == value;
+			}
+		}
+		return false;
+	}
 
 	private Activity deepLink(String productId, int page) {
 		Uri uri = Uri.parse("superflymag://mazreader?issue_id=" + productId + "&issue_page=" + page);
@@ -110,8 +122,24 @@ public class IssueTest {
 		assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0 && p < 100));
 		assertEquals(List.of("page001.jpg", "page002.jpg", "page003.jpg", "page004.jpg", "page005.jpg", "page006.jpg", "thumbs"),
 				new TreeSet<>(List.of(pages(FREE).list())).stream().toList());
-		assertEquals(6, pages(FREE).toPath().resolve("thumbs").toFile().list().length);
+		assertEquals(6, new File(pages(FREE), "thumbs").list().length);
 		assertFalse(new File(pages(FREE), "full_pages.zip").exists());
+	}
+
+	@Test
+	public void aPaidIssuesPreviewDownloadsAndOpensInTheReader() {
+		storefront();
+		Button preview = cell("Summer 2024").findViewById(R.id.preview_button);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		preview.performClick();
+		app.waitFor(20000, () -> column(PAID, IssueData.PREVIEW_PROGRESS) == 101);
+		assertEquals(0, column(PAID, IssueData.DOWNLOAD_PROGRESS));
+		app.waitFor(5000, () -> gridHolds(PAID, IssueData.PREVIEW_PROGRESS, 101));
+		((Button) cell("Summer 2024").findViewById(R.id.preview_button)).performClick();
+		app.settle();
+		assertTrue(app.top() instanceof MazReader);
+		assertTrue(app.top().getIntent().getBooleanExtra(MazReader.IS_PREVIEW_EXTRA, false));
+		assertEquals(2, ((ViewPager) app.top().findViewById(R.id.oneImagePager)).getAdapter().getCount());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -21,11 +22,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** The print-subscription unlock: its login is sent to the subscriber server's stand-in, which refuses; the form checks its fields. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintSubscriptionTest {
+
+	/**
+	 * Lets Android's own TabHost code run: Robolectric's ShadowTabHost looks for the tab strip in the activity's
+	 * window (not in the dialog that holds the form) and calls the tab listener with a null tag for a tab that
+	 * does not exist, where Android ignores the call; either makes the account and mailing steps throw.
+	 */
+	@Implements(TabHost.class)
+	public static class AndroidTabHost extends ShadowViewGroup {
+	}
 
 	private final AppDriver app = new AppDriver();
 
@@ -42,8 +56,9 @@ public class PrintSubscriptionTest {
 				app.back();
 				return false;
 			}
+			// the feed is in when its issues are listed and the store buttons show its subscriptions
 			GridView grid = (GridView) app.find("gridView");
-			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && app.find("subscribeFor").isShown();
 		});
 		app.click("printsubscribe");
 		app.find("TabHost01");
@@ -104,5 +119,32 @@ public class PrintSubscriptionTest {
 		assertEquals("City is required!", error("edit_city"));
 		app.waitFor(1000, null);
 		assertEquals(before, checks().size());
+	}
+
+	@Test
+	@Config(shadows = AndroidTabHost.class)
+	public void theAccountAndMailingStepsAddTheirDetailsToTheEmailLoginThatIsSent() throws Exception {
+		printSubscriptionForm();
+		app.type("edit_account", "A-1001");
+		app.click("button_next");
+		app.type("edit_email", "reader@example.com");
+		app.type("edit_password", "10115");
+		assertEquals("{\"logintype\":\"1\",\"account\":\"A-1001\",\"email\":\"reader@example.com\",\"zipCode\":\"10115\"}",
+				send("button_login").get("subscriberdata").toString());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowDialog.getShownDialogs().forEach(android.app.Dialog::cancel);
+		app.settle();
+		app.click("printsubscribe");
+		String[][] address = { { "edit_firstname", "Ada" }, { "edit_lastname", "Reader" }, { "edit_address1", "1 Long Road" },
+				{ "edit_city", "Berlin" }, { "edit_state", "BE" }, { "edit_email", "ada@example.com" }, { "edit_password", "10115" } };
+		for (String[] field : address) {
+			app.type(field[0], field[1]);
+		}
+		app.click("button_next_mail");
+		JsonObject sent = send("button_login").getAsJsonObject("subscriberdata");
+		assertEquals("3", sent.get("logintype").getAsString());
+		assertEquals("1 Long Road", sent.get("address1").getAsString());
+		assertEquals("ada@example.com", sent.get("email").getAsString());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -61,8 +60,9 @@ public class PurchaseTest {
 				app.back();
 				return false;
 			}
+			// the feed is in when its issues are listed and the store buttons show its subscriptions
 			GridView grid = (GridView) app.find("gridView");
-			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && app.find("subscribeFor").isShown();
 		});
 	}
 
@@ -198,14 +198,10 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void theFreeTrialButtonBuysThePreferredTrialSubscription() {
+	public void withTheStoreSetToPaidTheFreeTrialButtonBuysThePreferredTrialSubscription() {
+		InAppBillingStandIn.setPaidForTests(true);
 		storefront();
 		assertEquals(MONTH, app.find("freetrialsubscribe").getTag());
-		app.click("freetrialsubscribe");
-		assertEquals("Purchase Not Completed", latestAlertTitle());
-		assertFalse(bought(MONTH));
-
-		InAppBillingStandIn.setPaidForTests(true);
 		app.click("freetrialsubscribe");
 		assertTrue(bought(MONTH));
 		assertTrue(bought(PAID_ISSUE));

@@ -48,8 +48,9 @@ public class SettingsTest {
 				app.back();
 				return false;
 			}
+			// the feed is in when its issues are listed and the store buttons show its subscriptions
 			GridView grid = (GridView) app.find("gridView");
-			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && app.find("subscribeFor").isShown();
 		});
 		PublicationGridActivity store = (PublicationGridActivity) app.top();
 		app.menu("menu_settings");

@@ -72,8 +72,8 @@ public class SubscriptionRulesTest {
 		// bought long ago: it has run out
 		theApp.setPurchaseStatus("mag.sub.1month", PurchaseStatus.SUCCESSFUL, "2020-01-15 12:00:00", false);
 		assertEquals("2020-02-15 12:00:00", value(SubscriptionData.CONTENT_ID_URI_BASE, "mag.sub.1month", SubscriptionData.SUBSCRIPTION_END_DATE));
-		// one issue bought, and a product that is neither issue nor subscription (the print offer)
-		theApp.setPurchaseStatus("mag.bought", PurchaseStatus.SUCCESSFUL, LocalDateTime.now().format(DATE), false);
+		// one issue restored as bought, and a product that is neither issue nor subscription (the print offer)
+		theApp.setPurchaseStatus("mag.bought", PurchaseStatus.SUCCESSFUL, LocalDateTime.now().format(DATE), true);
 		theApp.setPurchaseStatus("@CONFIG.PRINT_SUBSCRIPTION_INAPP@", PurchaseStatus.SUCCESSFUL, LocalDateTime.now().format(DATE), false);
 		theApp.unlockIssues();
 

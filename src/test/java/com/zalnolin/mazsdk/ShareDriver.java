@@ -9,13 +9,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torritra.testing.AppDriver;
 import com.torritra.testing.StandIn;
+import com.torritra.ui.PublicationGridActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
@@ -42,14 +48,16 @@ final class ShareDriver extends AppDriver {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		StreamUtils.getInstance().getPrefsEditor().clear().commit();
+		StreamUtils.getInstance().setStreamAnimationOngoing(false);
+		StreamSDK.setStreamClipShowing(false);
 		StreamUtils.getInstance().setUserInteractionEnabled(StreamUtils.USER_INTERACTION_TYPE.ALL, true);
 	}
 
-	/** Signs the stand-in's stream user in, as StreamLoginActivity leaves it. */
-	ShareDriver signedIn() throws Exception {
-		JsonObject ann = StandIn.state("api.example").getAsJsonArray("users").get(0).getAsJsonObject();
-		StreamData.getInstance().setUserData(ann.get("email").getAsString(), ann.get("username").getAsString(), null,
-				ann.get("user_id").getAsString(), ann.get("auth_token").getAsString(), StreamData.LoginNetworkType.EMAIL);
+	/** Signs the stand-in's stream user in with e-mail and password. */
+	ShareDriver signIn() {
+		RestHelper.getInstance().createUser("ann@example.com", null, null, "superfly", StreamData.LoginNetworkType.EMAIL, false);
+		waitFor(10000, () -> StreamData.getInstance().isUserLoggedIn());
 		return this;
 	}
 
@@ -73,13 +81,17 @@ final class ShareDriver extends AppDriver {
 		pm.addIntentFilterForActivity(activity, filter);
 	}
 
-	/** Launches the app and leaves its first-run pages for the storefront. */
+	/** Launches the app and leaves the pages that it opens over the storefront once its feed is in. */
 	ShareDriver storefront() {
 		launch();
-		while (!top().getClass().getSimpleName().equals("PublicationGridActivity")) {
-			back();
-		}
+		waitFor(15000, () -> top() instanceof PublicationGridActivity ? ((GridView) find("gridView")).getCount() > 0 : leave());
+		waitFor(1000, () -> !(top() instanceof PublicationGridActivity) && leave());
 		return this;
+	}
+
+	private boolean leave() {
+		back();
+		return false;
 	}
 
 	/** The storefront's scissor: the clip cutter over the storefront. */
@@ -88,14 +100,23 @@ final class ShareDriver extends AppDriver {
 		return (MazActivity) top();
 	}
 
-	/** Opens the stream from the storefront and taps its first clip. */
+	/** Opens the stream from the storefront and taps its first clip, which opens selected. */
 	StreamActivity selectClip() {
 		menu("menu_clip_streampanel");
-		waitFor(5000, null);
+		StreamActivity stream = (StreamActivity) top();
+		waitFor(10000, () -> {
+			try {
+				return ((ImageView) find("mazsdk_streamactivity_listitem_image")).getDrawable() != null;
+			} catch (IllegalArgumentException notYet) {
+				return false;
+			}
+		});
+		pass(1500);
 		tap(find("mazsdk_streamactivity_listitem_image"));
 		pass(2000);
-		waitFor(3000, null);
-		return (StreamActivity) top();
+		waitFor(5000, () -> stream.getSelectedImgContainer().isSelectedModeOn());
+		pass(1000);
+		return stream;
 	}
 
 	/** A finger's tap at the middle of the view. */
@@ -112,7 +133,9 @@ final class ShareDriver extends AppDriver {
 
 	/** Lets time pass on the main thread (animations, delayed work). */
 	void pass(long ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		for (long t = 0; t < ms; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
 		settle();
 	}
 
@@ -147,6 +170,27 @@ final class ShareDriver extends AppDriver {
 		ShadowToast.reset();
 		arcButton(option).performClick();
 		settle();
+	}
+
+	/** The stream users' shares that the SDK server stand-in holds, oldest first. */
+	static JsonArray shares() throws IOException {
+		return StandIn.state("api.example").getAsJsonArray("shares");
+	}
+
+	/** The share that the SDK server stand-in got after it held the given number (the server call may follow the toast). */
+	JsonObject newShare(int before) throws IOException {
+		waitFor(10000, () -> {
+			try {
+				return shares().size() > before;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		JsonArray all = shares();
+		if (all.size() != before + 1) {
+			throw new AssertionError("the SDK server stand-in got " + (all.size() - before) + " shares, not one");
+		}
+		return all.get(before).getAsJsonObject();
 	}
 
 	/** The text of the SDK's latest toast, or null. */

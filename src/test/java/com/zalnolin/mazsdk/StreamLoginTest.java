@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +41,23 @@ public class StreamLoginTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIn.start();
-		// The SDK's singletons and its preferences outlive a test in the sandbox.
-		StreamData.getInstance().logOut();
+		// The SDK's singletons and preferences outlive a test in the sandbox: start as a fresh install does.
+		StreamUtils.getInstance().getPrefsEditor().clear().commit();
 	}
 
 	/** Waits for the server's answer and the login screen's closing. */
 	static void afterLogin(AppDriver app) {
 		app.waitFor(10000, () -> !(app.top() instanceof StreamLoginActivity));
+	}
+
+	/** Whether the SDK server stand-in holds an account with the e-mail. */
+	static boolean hasUser(String email) throws Exception {
+		for (JsonElement u : StandIn.state("api.example").getAsJsonArray("users")) {
+			if (u.getAsJsonObject().get("email").getAsString().equals(email)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private StreamLoginActivity openLogin() {
@@ -58,8 +69,12 @@ public class StreamLoginTest {
 		app.type(PASSWORD, password);
 	}
 
+	/** The alert that answers the server's reply (the progress dialog is an alert too). */
 	private AlertDialog alertAfterCall() {
-		app.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		app.waitFor(10000, () -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			return alert != null && !(alert instanceof ProgressDialog) && alert.isShowing();
+		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -87,13 +102,8 @@ public class StreamLoginTest {
 		for (JsonElement s : StandIn.state("api.example").getAsJsonArray("shares")) {
 			shares += s.getAsJsonObject().get("email").getAsString().equals("ann@example.com") ? 1 : 0;
 		}
-		ViewGroup wrapper = (ViewGroup) app.find("mazsdk_streamactivity_listwrapper");
-		ListView list = null;
-		for (int i = 0; i < wrapper.getChildCount(); i++) {
-			list = wrapper.getChildAt(i) instanceof ListView ? (ListView) wrapper.getChildAt(i) : list;
-		}
-		ListView rows = list;
 		int expected = shares;
+		ListView rows = ((StreamListView) app.find("mazsdk_streamactivity_listwrapper")).getRefreshableView();
 		app.waitFor(10000, () -> rows.getAdapter().getCount() == expected);
 		assertEquals(shares, rows.getAdapter().getCount());
 	}
@@ -146,11 +156,7 @@ public class StreamLoginTest {
 		afterLogin(app);
 		assertEquals(StreamData.LoginNetworkType.FACEBOOK, StreamData.getInstance().getUserLoginNetworkType());
 		assertEquals("sam.reader@example.com", StreamData.getInstance().getUserEmail());
-		boolean known = false;
-		for (JsonElement u : StandIn.state("api.example").getAsJsonArray("users")) {
-			known |= u.getAsJsonObject().get("email").getAsString().equals("sam.reader@example.com");
-		}
-		assertTrue(known);
+		assertTrue(hasUser("sam.reader@example.com"));
 
 		app.start(new Intent(RuntimeEnvironment.getApplication(), StreamPrefsActivity.class));
 		StreamPrefsTest.clickRow(app, StreamPrefsTest.text("mazsdk_login_options"));

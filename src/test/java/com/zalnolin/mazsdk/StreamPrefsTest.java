@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.torritra.testing.AppDriver;
 import com.torritra.testing.StandIn;
 import com.torritra.ui.PublicationGridActivity;
@@ -116,11 +115,7 @@ public class StreamPrefsTest {
 		app.type(StreamLoginTest.PASSWORD, "secret1");
 		app.click(StreamLoginTest.OK);
 		StreamLoginTest.afterLogin(app);
-		boolean known = false;
-		for (JsonElement u : StandIn.state("api.example").getAsJsonArray("users")) {
-			known |= u.getAsJsonObject().get("email").getAsString().equals(email);
-		}
-		assertTrue(known);
+		assertTrue(StreamLoginTest.hasUser(email));
 		assertTrue(app.top() instanceof StreamPrefsActivity);
 		assertEquals(text("mazsdk_logged_in_with") + " Email", ((TextView) app.find("mazsdk_prefs_account_loggedinwith")).getText().toString());
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
 
-	private final AppDriver app = new AppDriver().verbose(true);
+	private final AppDriver app = new AppDriver();
 
 	@Before
 	public void setUp() throws Exception {
@@ -129,6 +129,13 @@ public class StreamTest {
 		return ids;
 	}
 
+	private static long rowId(String cId) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(StreamType.BRAND.getContentUri(), new String[] { "_id" },
+				"c_id = ?", new String[] { cId }, null)) {
+			return c.moveToFirst() ? c.getLong(0) : -1;
+		}
+	}
+
 	/** The stand-in's public clips of the brand, newest first (its brand feed). */
 	static List<String> standInClips() throws IOException {
 		List<String> ids = new ArrayList<>();
@@ -182,10 +189,13 @@ public class StreamTest {
 		String oldest = clips.get(clips.size() - 1);
 		app.top().getContentResolver().delete(StreamType.BRAND.getContentUri(), "c_id = ?", new String[] { oldest });
 		pass(app, 500);
+		long newestRow = rowId(clips.get(0));
 		row(app, clips.get(clips.size() - 2));
 		touch(app, wrapper, 0, -wrapper.getHeight() / 2f);
 		app.waitFor(10000, () -> cached(StreamType.BRAND).equals(clips));
 		assertEquals(clips, cached(StreamType.BRAND));
+		// Appended to the cache, not a refresh of it.
+		assertEquals(newestRow, rowId(clips.get(0)));
 		pass(app, 500);
 		assertEquals(clips.size(), list(app).getAdapter().getCount());
 	}
