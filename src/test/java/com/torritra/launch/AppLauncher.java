@@ -1,6 +1,10 @@
 package com.torritra.launch;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.torritra.testing.AppDriver;
+import com.torritra.ui.PublicationGridActivity;
 import com.torritra.testing.StandIn;
 
 import java.io.BufferedReader;
@@ -16,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the app under Robolectric, its host here. Starts the stand-in server, creates the Application
  * from the manifest, launches the MAIN/LAUNCHER activity and saves a PNG of each screen to target/screenshots.
- * -Dapp.qualifiers sets the device, e.g. "sw720dp-land" for a tablet. Then runs commands from -Dapp.commands="click ID;menu ID" and from stdin: click ID|TAG, menu ID,
+ * -Dapp.qualifiers sets the device, e.g. "sw720dp-land" for a tablet. Then runs commands from -Dapp.commands="click ID;menu ID" and from stdin: click ID|TAG|TEXT, menu ID, tap X Y, open URI (a deep link to the storefront),
  * type ID|TAG TEXT, back, rotate land|port, wait MS, tree, intents, shot, quit.
  * Not matched by surefire's includes, so `mvn test` does not run it; Main runs it.
  */
@@ -41,7 +45,7 @@ public class AppLauncher {
 		}
 		if (Boolean.getBoolean("app.interactive")) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			System.out.print("[app] command (click ID | menu ID | type ID TEXT | back | rotate land|port | wait MS | tree | intents | shot | quit)> ");
+			System.out.print("[app] command (click ID | menu ID | tap X Y | open URI | type ID TEXT | back | rotate land|port | wait MS | tree | intents | shot | quit)> ");
 			for (String line; (line = in.readLine()) != null;) {
 				if (line.trim().equals("quit")) {
 					break;
@@ -64,6 +68,9 @@ public class AppLauncher {
 			switch (w[0]) {
 				case "click": app.click(w[1]); break;
 				case "menu": app.menu(w[1]); break;
+				case "tap": app.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+				case "open": app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))
+						.setClassName(app.top(), PublicationGridActivity.class.getName())); break;
 				case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
 				case "back": app.back(); break;
 				case "rotate": app.rotate("land".equals(w[1])); break;

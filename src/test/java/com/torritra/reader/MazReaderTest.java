@@ -20,10 +20,10 @@ import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingStandIn;
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.superflymag1.R;
 import com.torritra.testing.AppDriver;
+import com.torritra.testing.PaidStore;
 import com.torritra.testing.StandIn;
 import com.torritra.ui.MazWebActivity;
 import com.torritra.ui.PublicationGridActivity;
@@ -56,7 +56,7 @@ public class MazReaderTest {
 
 	@After
 	public void unpaid() {
-		InAppBillingStandIn.setPaidForTests(false);
+		PaidStore.set(false);
 	}
 
 	/** The purchase button of the free issue's cell (the grid's first, newest cover date). */
@@ -221,7 +221,7 @@ public class MazReaderTest {
 
 	@Test
 	public void aPagesAutoTriggerLinkOpensWhenThePageComesIntoView() {
-		InAppBillingStandIn.setPaidForTests(true);
+		PaidStore.set(true);
 		storefront();
 		deepLink(SUMMER, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

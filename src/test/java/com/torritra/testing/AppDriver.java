@@ -333,6 +333,22 @@ public class AppDriver {
 		settle();
 	}
 
+	/** A finger's tap at window coordinates (for views that have no id, tag or text, such as the sharing arc). */
+	public void tap(float x, float y) {
+		View root = rootViews().get(0);
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			android.view.MotionEvent ev = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+			if (root == top().getWindow().getDecorView()) {
+				top().dispatchTouchEvent(ev);
+			} else {
+				root.dispatchTouchEvent(ev);
+			}
+			ev.recycle();
+		}
+		settle();
+	}
+
 	public void type(String name, String text) {
 		((TextView) find(name)).setText(text);
 		settle();

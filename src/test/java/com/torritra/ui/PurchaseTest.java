@@ -14,12 +14,12 @@ import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingStandIn;
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.provider.PublicationProvider.SubscriptionData;
 import com.torritra.s3helper.S3Downloader;
 import com.torritra.superflymag1.R;
 import com.torritra.testing.AppDriver;
+import com.torritra.testing.PaidStore;
 import com.torritra.testing.StandIn;
 
 import org.junit.After;
@@ -49,7 +49,7 @@ public class PurchaseTest {
 
 	@After
 	public void unpaid() {
-		InAppBillingStandIn.setPaidForTests(false);
+		PaidStore.set(false);
 	}
 
 	/** Launches, backs out of what opens over the storefront and waits for the feed's issues. */
@@ -133,7 +133,7 @@ public class PurchaseTest {
 
 	@Test
 	public void withTheStoreSetToPaidABoughtIssueUnlocksAndDownloads() {
-		InAppBillingStandIn.setPaidForTests(true);
+		PaidStore.set(true);
 		storefront();
 		purchaseButton(PAID_ISSUE).performClick();
 		app.waitFor(20000, () -> String.valueOf(S3Downloader.DOWNLOAD_AND_UNZIP_COMPLETE)
@@ -199,7 +199,7 @@ public class PurchaseTest {
 
 	@Test
 	public void withTheStoreSetToPaidTheFreeTrialButtonBuysThePreferredTrialSubscription() {
-		InAppBillingStandIn.setPaidForTests(true);
+		PaidStore.set(true);
 		storefront();
 		assertEquals(MONTH, app.find("freetrialsubscribe").getTag());
 		app.click("freetrialsubscribe");

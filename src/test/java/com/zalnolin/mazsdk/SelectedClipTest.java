@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.torritra.testing.AppDriver;
 import com.torritra.testing.StandIn;
 
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * A clip tapped in the stream opens selected, with its share text and the arc of actions; the actions reach the
- * SDK server stand-in. The seeded user ann@example.com has shared clip-101; clip-102 and clip-103 have web sources.
+ * SDK server stand-in. The seeded user ann@example.com has shared clip-101, whose source is the app; other tests may
+ * share more clips as ann, so the tests that need a clip of others pick one that ann has not shared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectedClipTest {
@@ -70,7 +72,7 @@ public class SelectedClipTest {
 	/** The arc's button of an option, turned into view by dragging the arc as a user would. */
 	private View arcButton(StreamArcOptionType option) throws Exception {
 		ViewGroup arc = (ViewGroup) app.find("mazsdk_sharing_arc_view");
-		for (int turn = 0; turn < 16; turn++) {
+		for (int turn = 0; turn < 32; turn++) {
 			for (int i = 0; i < arc.getChildCount(); i++) {
 				View button = arc.getChildAt(i);
 				// The button knows its option only in a private field (its icon shows it to a user).
@@ -81,7 +83,7 @@ public class SelectedClipTest {
 				}
 			}
 			touch(app, arc, -arc.getWidth() / 4f, 0);
-			pass(app, 100);
+			pass(app, 200);
 		}
 		throw new AssertionError("no arc button " + option);
 	}
@@ -107,6 +109,25 @@ public class SelectedClipTest {
 			}
 		}
 		return null;
+	}
+
+	/** The newest of the stand-in's clips that ann has not shared, with a web source. */
+	private static String othersClip() throws Exception {
+		for (String cId : StreamTest.standInClips()) {
+			JsonObject clip = clip(cId);
+			if (!clip.getAsJsonArray("user").contains(new JsonPrimitive(ANN)) && clip.get("source_url").getAsString().startsWith("http")) {
+				return cId;
+			}
+		}
+		throw new AssertionError("no clip that ann has not shared");
+	}
+
+	/** The users column of the clip's cached row in the brand stream. */
+	private String cachedUsers(String cId) {
+		try (Cursor c = app.top().getContentResolver().query(StreamType.BRAND.getContentUri(), new String[] { "users" }, "c_id = ?",
+				new String[] { cId }, null)) {
+			return c != null && c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
+		}
 	}
 
 	/** ann's share of the clip that the stand-in holds, or null. */
@@ -141,11 +162,12 @@ public class SelectedClipTest {
 	@Test
 	public void goToSourceOpensTheWebScreenWithTheClipSource() throws Exception {
 		int events = held("events").size();
-		select("clip-103");
+		String cId = othersClip();
+		select(cId);
 
 		press(arcButton(StreamArcOptionType.CLIP_GO_TO_SOURCE));
 		assertTrue(app.top() instanceof StreamWebActivity);
-		assertEquals(clip("clip-103").get("source_url").getAsString(), app.top().getIntent().getStringExtra("web_url"));
+		assertEquals(clip(cId).get("source_url").getAsString(), app.top().getIntent().getStringExtra("web_url"));
 		app.waitFor(5000, () -> {
 			try {
 				return held("events").toString().contains("AppSourceVisit");
@@ -159,42 +181,45 @@ public class SelectedClipTest {
 	@Test
 	public void restreamAndDeleteOfTheOwnClipChangeTheStandIn() throws Exception {
 		signIn();
-		int reclips = clip("clip-102").get("reclip").getAsInt();
-		select("clip-102");
+		String cId = othersClip();
+		int reclips = clip(cId).get("reclip").getAsInt();
+		select(cId);
 		press(arcButton(StreamArcOptionType.CLIP_RESTREAM));
 		app.waitFor(10000, () -> "Restreamed".equals(toast()));
 		assertEquals("Restreamed", toast());
-		assertTrue(share("clip-102") != null);
-		assertEquals(reclips + 1, clip("clip-102").get("reclip").getAsInt());
+		assertTrue(share(cId) != null);
+		assertEquals(reclips + 1, clip(cId).get("reclip").getAsInt());
 
-		// Back in the stream, the clip is ann's own: its arc offers delete.
+		// Back in the stream, once the refreshed feed marks the clip as ann's own, its arc offers delete.
 		app.back();
 		pass(app, 1600);
-		select("clip-102");
+		app.waitFor(10000, () -> cachedUsers(cId).contains(ANN));
+		select(cId);
 		press(arcButton(StreamArcOptionType.CLIP_DELETE));
 		app.waitFor(10000, () -> "Clip deleted".equals(toast()));
 		assertEquals("Clip deleted", toast());
-		assertEquals(null, share("clip-102"));
+		assertEquals(null, share(cId));
 	}
 
 	@Test
 	public void flagReachesTheStandIn() throws Exception {
 		signIn();
 		int flags = held("flags").size();
-		select("clip-103");
+		String cId = othersClip();
+		select(cId);
 		press(arcButton(StreamArcOptionType.CLIP_FLAG));
 		app.waitFor(10000, () -> "Clip reported".equals(toast()));
 		assertEquals("Clip reported", toast());
 		assertEquals(flags + 1, held("flags").size());
 		JsonObject flag = held("flags").get(flags).getAsJsonObject();
-		assertEquals("clip-103", flag.get("c_id").getAsString());
+		assertEquals(cId, flag.get("c_id").getAsString());
 		assertEquals(ANN, flag.get("email").getAsString());
 	}
 
 	@Test
 	public void anActionOtherThanGoToSourceAsksALoggedOutUserToLogIn() throws Exception {
 		int shares = held("shares").size();
-		select("clip-103");
+		select(othersClip());
 		press(arcButton(StreamArcOptionType.CLIP_RESTREAM));
 		assertTrue(app.top() instanceof StreamLoginActivity);
 		assertEquals(shares, held("shares").size());

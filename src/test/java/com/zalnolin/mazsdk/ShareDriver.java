@@ -54,9 +54,10 @@ final class ShareDriver extends AppDriver {
 		StreamUtils.getInstance().setUserInteractionEnabled(StreamUtils.USER_INTERACTION_TYPE.ALL, true);
 	}
 
-	/** Signs the stand-in's stream user in with e-mail and password. */
+	/** Signs a new stream user up (a new one each test, so that the seeded user's shares stay as they are). */
 	ShareDriver signIn() {
-		RestHelper.getInstance().createUser("ann@example.com", null, null, "superfly", StreamData.LoginNetworkType.EMAIL, false);
+		String email = "sharer-" + System.nanoTime() + "@example.com";
+		RestHelper.getInstance().createUser(email, null, null, "superfly", StreamData.LoginNetworkType.EMAIL, true);
 		waitFor(10000, () -> StreamData.getInstance().isUserLoggedIn());
 		return this;
 	}

@@ -158,7 +158,7 @@ public class SharingDialogTest {
 		assertTrue(restored.isShowing());
 		assertEquals("Before the turn", text(TEXT));
 		assertNotNull(((ImageView) app.find("mazsdk_sharingdialog_clip")).getDrawable());
-		restored.onBackPressed();
+		app.back();
 		assertFalse(restored.isShowing());
 		assertTrue(app.top() instanceof MazActivity);
 

@@ -2,7 +2,7 @@
 // restoring purchases, and the store's localized prices), which cannot be had here. It is a plain
 // stand-in with its own small API, and it answers as a store does for a user who pays nothing:
 // no purchase completes, a restore finds nothing, and prices come back formatted as the store
-// shows them. Only test code may switch it to paid, through setPaidForTests.
+// shows them. Nothing here switches it to paid: only the tests do (com.torritra.testing.PaidStore).
 package com.android.vending.billing;
 
 import java.math.BigDecimal;
@@ -21,17 +21,6 @@ public final class InAppBillingStandIn {
 	private static final Set<String> sOwned = new LinkedHashSet<String>();
 
 	private InAppBillingStandIn() {
-	}
-
-	/**
-	 * For tests only: makes purchases complete (true) or, as by default, not (false, which also
-	 * forgets what was bought). No main code calls it.
-	 */
-	public static synchronized void setPaidForTests(boolean paid) {
-		sPaid = paid;
-		if (!paid) {
-			sOwned.clear();
-		}
 	}
 
 	/**
