@@ -85,9 +85,25 @@ public class AppDriver {
 
 	/** Starts an activity by intent, as another app or the system would. */
 	public Activity start(Intent intent) {
+		Activity top = top();
+		if (top != null && intent.getComponent() != null && top.getClass().getName().equals(intent.getComponent().getClassName())
+				&& resolveLaunchMode(intent) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+			// a singleTop activity on top gets the intent as a new one, as Android hands it on
+			mStack.get(mStack.size() - 1).controller.newIntent(intent);
+			settle();
+			return top();
+		}
 		open(intent, -1);
 		settle();
 		return top();
+	}
+
+	private static int resolveLaunchMode(Intent intent) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return -1;
+		}
 	}
 
 	@SuppressWarnings("unchecked")
