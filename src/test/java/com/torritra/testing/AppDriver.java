@@ -59,7 +59,7 @@ public class AppDriver {
 	private final Set<String> mBrowsed = new HashSet<>();
 	private File mShotDir;
 	private int mShotNo;
-	private boolean mVerbose;
+	private boolean mVerbose = Boolean.getBoolean("app.verbose");
 
 	public AppDriver shotsTo(File dir) {
 		mShotDir = dir;

@@ -58,6 +58,18 @@ public class SettingsTest {
 		return store;
 	}
 
+	/**
+	 * The storefront shows featured content once per launch, when a refresh of its store finds it in the
+	 * foreground; that may first happen when the settings close (while the stream help was over it, it was
+	 * not). Lets the refresh run and closes the featured page, as a user would.
+	 */
+	private void closeFeaturedContent() {
+		app.waitFor(3000, () -> app.top() instanceof MazWebActivity);
+		if (app.top() instanceof MazWebActivity && app.top().getIntent().getBooleanExtra(PublicationGridActivity.IS_FEATURED_CONTENT, false)) {
+			app.back();
+		}
+	}
+
 	/** Taps the entry of the settings list that has the key. */
 	private void tap(String key) {
 		ListView list = ((PreferenceActivity) app.top()).getListView();
@@ -84,6 +96,7 @@ public class SettingsTest {
 	public void restoreFromTheSettingsFindsNothingAndSaysSo() {
 		settings();
 		tap("restore_purchases");
+		closeFeaturedContent();
 		assertTrue(app.top() instanceof PublicationGridActivity);
 		assertEquals(string(R.string.restore_purchases), shadowOf(latestAlert()).getTitle().toString());
 		assertEquals("The store found no purchases to restore.", shadowOf(latestAlert()).getMessage().toString());
@@ -97,6 +110,7 @@ public class SettingsTest {
 		assertTrue(appPrefs.contains("login_info"));
 		PublicationGridActivity store = settings();
 		tap("button_logout");
+		closeFeaturedContent();
 		assertFalse(appPrefs.contains("login_info"));
 		assertTrue(app.top() instanceof MagAppZine);
 		assertTrue(store.isFinishing());

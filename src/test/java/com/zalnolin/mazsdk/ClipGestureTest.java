@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The SDK's touch gestures as a user makes them: two fingers on the storefront cut a clip or open the stream;
- * in the cutter the clip frame is dragged, resized by its corner and pinched.
+ * in the cutter the clip frame is pinched, dragged and resized by its corner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClipGestureTest {
@@ -33,7 +33,7 @@ public class ClipGestureTest {
 		float[] at = { window.getWidth() * 0.2f, window.getHeight() * 0.3f, window.getWidth() * 0.7f, window.getHeight() * 0.6f };
 
 		gesture(app, at, at, 0);
-		StreamTest.pass(app, 200);
+		app.pass(200);
 
 		assertTrue(app.top() instanceof MazActivity);
 		Intent cut = app.top().getIntent();
@@ -59,38 +59,37 @@ public class ClipGestureTest {
 	}
 
 	@Test
-	public void theClipFrameIsDraggedResizedByItsCornerAndPinched() throws Exception {
+	public void theClipFrameIsPinchedDraggedAndResizedByItsCorner() throws Exception {
 		ShareDriver app = new ShareDriver().storefront();
 		app.cutClip();
-		StreamTest.pass(app, 500);
+		app.pass(500);
 		View clip = app.find("clipview");
 		Rect r = frame(app, clip);
 
+		// Two fingers spread apart (from over 27 mm, Android's least pinch span, in steps over its slop) grow it
+		// about its centre by the growth of their span once the pinch is seen (the first step).
+		float[] c = centre(clip);
+		gesture(app, new float[] { c[0] - 65, c[1] - 65, c[0] + 65, c[1] + 65 }, new float[] { c[0] - 101, c[1] - 101, c[0] + 101, c[1] + 101 }, 3);
+		Rect pinched = frame(app, clip);
+		assertEquals(new Rect(r.left - 24, r.top - 24, r.right + 24, r.bottom + 24), pinched);
+
 		// A finger inside the frame drags it.
 		float[] mid = centre(clip);
-		gesture(app, mid, new float[] { mid[0] + 40, mid[1] + 60 }, 2);
+		gesture(app, mid, new float[] { mid[0] + 20, mid[1] + 60 }, 2);
 		Rect moved = frame(app, clip);
-		assertEquals(new Rect(r.left + 40, r.top + 60, r.right + 40, r.bottom + 60), moved);
+		assertEquals(new Rect(pinched.left + 20, pinched.top + 60, pinched.right + 20, pinched.bottom + 60), moved);
 
 		// A finger on its bottom-right corner resizes it, its top-left corner staying.
 		int[] win = new int[2];
 		clip.getLocationInWindow(win);
 		float[] corner = { win[0] + clip.getWidth() - 5, win[1] + clip.getHeight() - 5 };
 		gesture(app, corner, new float[] { corner[0] - 40, corner[1] - 50 }, 2);
-		Rect resized = frame(app, clip);
-		assertEquals(new Rect(moved.left, moved.top, moved.right - 40, moved.bottom - 50), resized);
-
-		// Two fingers spread apart (from over 27 mm, Android's least pinch span) grow it by the growth of their
-		// span after the first step, about its centre.
-		float[] c = centre(clip);
-		gesture(app, new float[] { c[0] - 65, c[1] - 65, c[0] + 65, c[1] + 65 }, new float[] { c[0] - 95, c[1] - 95, c[0] + 95, c[1] + 95 }, 3);
-		assertEquals(new Rect(resized.left - 20, resized.top - 20, resized.right + 20, resized.bottom + 20), frame(app, clip));
+		assertEquals(new Rect(moved.left, moved.top, moved.right - 40, moved.bottom - 50), frame(app, clip));
 	}
 
 	/** The clip frame's rect in its layout, once laid out (and the double-tap time passed). */
 	private static Rect frame(ShareDriver app, View clip) {
-		StreamTest.pass(app, 500);
-		System.out.println("DBG frame " + new Rect(clip.getLeft(), clip.getTop(), clip.getRight(), clip.getBottom()) + " parent " + ((View) clip.getParent()).getWidth() + "x" + ((View) clip.getParent()).getHeight());
+		app.pass(500);
 		return new Rect(clip.getLeft(), clip.getTop(), clip.getRight(), clip.getBottom());
 	}
 
@@ -125,7 +124,6 @@ public class ClipGestureTest {
 		app.settle();
 	}
 
-	static Object dbg(Object o, String f) { try { java.lang.reflect.Field x = o.getClass().getDeclaredField(f); x.setAccessible(true); return x.get(o); } catch (Exception e) { throw new RuntimeException(e); } }
 	private static void event(Activity a, int action, float[] xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
@@ -143,8 +141,6 @@ public class ClipGestureTest {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 		a.dispatchTouchEvent(ev);
-		View c = a.getWindow().getDecorView().findViewWithTag("clipview");
-		if (c != null) { int[] w = new int[2]; c.getLocationInWindow(w); System.out.println("DBG " + ev + " -> " + ((android.widget.RelativeLayout.LayoutParams) c.getLayoutParams()).leftMargin + "," + ((android.widget.RelativeLayout.LayoutParams) c.getLayoutParams()).topMargin + " " + c.getLeft() + "," + c.getTop() + "," + c.getRight() + "," + c.getBottom() + " wh " + c.getLayoutParams().width + "x" + c.getLayoutParams().height + " st " + dbg(c.getParent(), "mWhatsInProgress") + " sc " + ((android.view.ScaleGestureDetector) dbg(c.getParent(), "mScaleDetector")).isInProgress() + " span " + ((android.view.ScaleGestureDetector) dbg(c.getParent(), "mScaleDetector")).getCurrentSpan() + " win " + w[0] + "," + w[1]); }
 		ev.recycle();
 	}
 }

@@ -61,7 +61,9 @@ public class SelectedClipTest {
 	/** Opens the stream and taps the clip, as a user would, until it shows selected. */
 	private SelectedClipContainerView select(String cId) {
 		StreamActivity stream = openStream(app);
+		System.err.println("T7DBG before touch " + cId + " users=[" + cachedUsers(cId) + "] t=" + System.currentTimeMillis());
 		touch(app, row(app, cId), 0, 0);
+		System.err.println("T7DBG after touch " + cId + " users=[" + cachedUsers(cId) + "] t=" + System.currentTimeMillis());
 		pass(app, 2000);
 		app.waitFor(5000, () -> stream.getSelectedImgContainer().isSelectedModeOn());
 		pass(app, 1000);
@@ -193,7 +195,9 @@ public class SelectedClipTest {
 		// Back in the stream, once the refreshed feed marks the clip as ann's own, its arc offers delete.
 		app.back();
 		pass(app, 1600);
+		System.err.println("T7DBG after back top=" + app.top() + " t=" + System.currentTimeMillis());
 		app.waitFor(10000, () -> cachedUsers(cId).contains(ANN));
+		System.err.println("T7DBG after wait users=[" + cachedUsers(cId) + "] t=" + System.currentTimeMillis());
 		select(cId);
 		press(arcButton(StreamArcOptionType.CLIP_DELETE));
 		app.waitFor(10000, () -> "Clip deleted".equals(toast()));
