@@ -131,6 +131,8 @@ public class ShareTargetsTest {
 		int before = shares().size();
 
 		signInAndShare(StreamArcOptionType.EVERNOTE);
+		// a user posts once the dialog has found (or made) the app's notebook
+		app.waitFor(10000, () -> EvernoteHelper.getInstance(app.top()).mAppStreamNotebookId != null);
 		post();
 
 		assertEquals(string("mazsdk_post_success_enot"), toast());
