@@ -83,6 +83,20 @@ public class AppDriver {
 		return start(main.setClassName(app, found.get(0).activityInfo.name));
 	}
 
+	/** Launches and waits for the storefront with the feed's issues and subscriptions, backing out of what opens over it. */
+	public com.torritra.ui.PublicationGridActivity openStorefront() {
+		launch();
+		waitFor(15000, () -> {
+			if (!(top() instanceof com.torritra.ui.PublicationGridActivity)) {
+				back();
+				return false;
+			}
+			android.widget.GridView grid = (android.widget.GridView) find("gridView");
+			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && find("subscribeFor").isShown();
+		});
+		return (com.torritra.ui.PublicationGridActivity) top();
+	}
+
 	/** Starts an activity by intent, as another app or the system would. */
 	public Activity start(Intent intent) {
 		Activity top = top();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -50,16 +49,7 @@ public class PrintSubscriptionTest {
 
 	/** Launches, backs out of what opens over the storefront, waits for the feed, and opens the print-subscription form. */
 	private void printSubscriptionForm() {
-		app.launch();
-		app.waitFor(15000, () -> {
-			if (!(app.top() instanceof PublicationGridActivity)) {
-				app.back();
-				return false;
-			}
-			// the feed is in when its issues are listed and the store buttons show its subscriptions
-			GridView grid = (GridView) app.find("gridView");
-			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && app.find("subscribeFor").isShown();
-		});
+		app.openStorefront();
 		app.click("printsubscribe");
 		app.find("TabHost01");
 	}

@@ -54,16 +54,7 @@ public class PurchaseTest {
 
 	/** Launches, backs out of what opens over the storefront and waits for the feed's issues. */
 	private void storefront() {
-		app.launch();
-		app.waitFor(15000, () -> {
-			if (!(app.top() instanceof PublicationGridActivity)) {
-				app.back();
-				return false;
-			}
-			// the feed is in when its issues are listed and the store buttons show its subscriptions
-			GridView grid = (GridView) app.find("gridView");
-			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && app.find("subscribeFor").isShown();
-		});
+		app.openStorefront();
 	}
 
 	/** The purchase button of the issue's cell on screen (newest first: issue3, issue2, issue1). */

@@ -12,7 +12,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,16 +41,7 @@ public class SettingsTest {
 
 	/** Launches, backs out of what opens over the storefront, waits for the feed, and opens the settings; returns the storefront. */
 	private PublicationGridActivity settings() {
-		app.launch();
-		app.waitFor(15000, () -> {
-			if (!(app.top() instanceof PublicationGridActivity)) {
-				app.back();
-				return false;
-			}
-			// the feed is in when its issues are listed and the store buttons show its subscriptions
-			GridView grid = (GridView) app.find("gridView");
-			return grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && app.find("subscribeFor").isShown();
-		});
+		app.openStorefront();
 		PublicationGridActivity store = (PublicationGridActivity) app.top();
 		app.menu("menu_settings");
 		assertTrue(app.top() instanceof SettingsActivity);
