@@ -60,10 +60,12 @@ public class SelectedClipTest {
 
 	/** Opens the stream and taps the clip, as a user would, until it shows selected. */
 	private SelectedClipContainerView select(String cId) {
-		StreamActivity stream = openStream(app);
-		System.err.println("T7DBG before touch " + cId + " users=[" + cachedUsers(cId) + "] t=" + System.currentTimeMillis());
+		return select(openStream(app), cId);
+	}
+
+	/** Taps the clip in the open stream until it shows selected. */
+	private SelectedClipContainerView select(StreamActivity stream, String cId) {
 		touch(app, row(app, cId), 0, 0);
-		System.err.println("T7DBG after touch " + cId + " users=[" + cachedUsers(cId) + "] t=" + System.currentTimeMillis());
 		pass(app, 2000);
 		app.waitFor(5000, () -> stream.getSelectedImgContainer().isSelectedModeOn());
 		pass(app, 1000);
@@ -192,13 +194,14 @@ public class SelectedClipTest {
 		assertTrue(share(cId) != null);
 		assertEquals(reclips + 1, clip(cId).get("reclip").getAsInt());
 
-		// Back in the stream, once the refreshed feed marks the clip as ann's own, its arc offers delete.
+		// Back closes the stream; opened again, it shows its cached clips at once and asks for the feed. Once the
+		// refreshed feed marks the clip as ann's own, its arc offers delete.
 		app.back();
 		pass(app, 1600);
-		System.err.println("T7DBG after back top=" + app.top() + " t=" + System.currentTimeMillis());
+		StreamActivity stream = openStream(app);
 		app.waitFor(10000, () -> cachedUsers(cId).contains(ANN));
-		System.err.println("T7DBG after wait users=[" + cachedUsers(cId) + "] t=" + System.currentTimeMillis());
-		select(cId);
+		assertTrue(cachedUsers(cId).contains(ANN));
+		select(stream, cId);
 		press(arcButton(StreamArcOptionType.CLIP_DELETE));
 		app.waitFor(10000, () -> "Clip deleted".equals(toast()));
 		assertEquals("Clip deleted", toast());
