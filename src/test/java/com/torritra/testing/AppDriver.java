@@ -172,7 +172,8 @@ public class AppDriver {
 	public void waitFor(long ms, java.util.function.BooleanSupplier done) {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock goes on with the real one, so that its animations and delayed work run
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			step();
 			if (done != null && done.getAsBoolean()) {
 				break;
