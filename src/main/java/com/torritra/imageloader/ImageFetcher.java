@@ -12,29 +12,22 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
-import com.torritra.util.Utils;
+import com.torritra.s3helper.S3Downloader;
+import com.torritra.s3helper.S3Url;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
- * Loads images from HTTP URLs into ImageViews off the main thread. A URL is downloaded once into
- * the app's cache folder, decoded at the fetcher's image size and kept in the memory cache.
+ * Loads images of S3 files (S3Url) into ImageViews off the main thread. A file is fetched into its
+ * local file (again when S3's copy changed), decoded at the fetcher's image size and kept in the
+ * memory cache.
  */
 public class ImageFetcher {
-	private static final String HTTP_CACHE_DIR = "http";
 	private static final int FADE_IN_TIME = 200;
 
+	private final Context mContext;
 	private final Resources mResources;
-	private final File mHttpCacheDir;
 	private final int mImageWidth;
 	private final int mImageHeight;
 	private ImageCache mImageCache;
@@ -46,8 +39,8 @@ public class ImageFetcher {
 	 * Images are decoded no smaller than needed for imageSize by imageSize.
 	 */
 	public ImageFetcher(Context context, int imageSize) {
+		mContext = context;
 		mResources = context.getResources();
-		mHttpCacheDir = new File(context.getCacheDir(), HTTP_CACHE_DIR);
 		mImageWidth = imageSize;
 		mImageHeight = imageSize;
 	}
@@ -75,8 +68,8 @@ public class ImageFetcher {
 	}
 
 	public void flushCache() {
-		// Downloaded files are renamed into place only once complete, and the memory cache has
-		// nothing to write out, so nothing is pending here.
+		// S3Downloader writes the files itself, and the memory cache has nothing to write out, so
+		// nothing is pending here.
 	}
 
 	public void closeCache() {
@@ -87,7 +80,7 @@ public class ImageFetcher {
 	}
 
 	/**
-	 * Shows the image of the URL in the view: at once when it is in the memory cache, otherwise
+	 * Shows the image of the S3Url in the view: at once when it is in the memory cache, otherwise
 	 * the loading image first. A later call for the same view cancels this load.
 	 */
 	public void loadImage(Object data, ImageView imageView) {
@@ -126,7 +119,7 @@ public class ImageFetcher {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
-			if (!bitmapWorkerTask.data.equals(data)) {
+			if (!String.valueOf(bitmapWorkerTask.data).equals(String.valueOf(data))) {
 				bitmapWorkerTask.cancel(true);
 			} else {
 				return false;
@@ -146,62 +139,14 @@ public class ImageFetcher {
 	}
 
 	/**
-	 * Downloads the URL into the cache folder unless it is there already. Returns the file, or null
-	 * when the download failed or was stopped.
+	 * Fetches an S3 file into its local file, where other screens read it too, as the app downloads
+	 * its issue files: again only when S3's copy changed. One at a time, so that two loads of one file
+	 * do not both append to it. Returns the file, or null when there is none.
 	 */
-	private File downloadToCache(String urlString) {
-		File cacheFile = new File(mHttpCacheDir, Utils.makeHashKey(urlString));
-		if (cacheFile.exists()) {
-			return cacheFile;
-		}
-		mHttpCacheDir.mkdirs();
-
-		File tempFile = null;
-		HttpURLConnection urlConnection = null;
-		InputStream in = null;
-		OutputStream out = null;
-		boolean complete = false;
-		try {
-			// A file of its own, as two views may load the same URL at once.
-			tempFile = File.createTempFile(cacheFile.getName(), ".tmp", mHttpCacheDir);
-			urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
-			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			in = new BufferedInputStream(urlConnection.getInputStream());
-			out = new BufferedOutputStream(new FileOutputStream(tempFile));
-
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				if (mExitTasksEarly) {
-					return null;
-				}
-				out.write(buffer, 0, count);
-			}
-			out.close();
-			out = null;
-			complete = tempFile.renameTo(cacheFile);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (urlConnection != null) {
-				urlConnection.disconnect();
-			}
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-			}
-			if (!complete && tempFile != null) {
-				tempFile.delete();
-			}
-		}
-		return complete ? cacheFile : null;
+	private synchronized File downloadFromS3(S3Url s3Url) {
+		new S3Downloader(mContext, s3Url, true, false).run();
+		File file = new File(s3Url.getLocalFileName(mContext));
+		return file.exists() ? file : null;
 	}
 
 	private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
@@ -231,7 +176,7 @@ public class ImageFetcher {
 			Bitmap bitmap = null;
 
 			if (!isCancelled() && !mExitTasksEarly) {
-				File file = downloadToCache(dataString);
+				File file = downloadFromS3((S3Url) data);
 				if (file != null && !isCancelled() && !mExitTasksEarly) {
 					bitmap = ImageResizer.decodeSampledBitmapFromFile(file.getPath(), mImageWidth, mImageHeight);
 				}

@@ -120,7 +120,9 @@ public class IssueGridAdapter extends CursorAdapter {
 		holder.coverDate.setText(cursor.getString(cursor.getColumnIndex(IssueData.COVER_DATE)));
 		holder.description.setText(cursor.getString(cursor.getColumnIndex(IssueData.ISSUE_DESCRIPTION)));
 		if (mImageFetcher != null) {
-			mImageFetcher.loadImage(MagAppZineApp.getFileUrlWithoutExt(cursor, mCoverName) + ".jpg", holder.cover);
+			// Kept at the cover's S3 local file, where the subscription dialogs read it too.
+			mImageFetcher.loadImage(new S3Url(MagAppZineApp.getFileUrlWithoutExt(cursor, mCoverName) + ".jpg",
+					issue.productId, issue.mazProductId, null), holder.cover);
 		}
 
 		// The purchase button

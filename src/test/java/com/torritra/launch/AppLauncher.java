@@ -3,6 +3,7 @@ package com.torritra.launch;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torritra.testing.AndroidTabHost;
 import com.torritra.testing.AppDriver;
 import com.torritra.ui.PublicationGridActivity;
 import com.torritra.testing.StandIn;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AndroidTabHost.class)
 public class AppLauncher {
 
 	@Test
@@ -64,12 +67,14 @@ public class AppLauncher {
 	private static void run(AppDriver app, String cmd) {
 		System.out.println("[app] " + cmd);
 		String[] w = cmd.split(cmd.contains(" ") ? "\\s+" : ",", 3);
+		// click and open take the whole rest of the line (a shown text may hold spaces)
+		String rest = w.length > 1 ? cmd.substring(w[0].length() + 1).trim() : "";
 		try {
 			switch (w[0]) {
-				case "click": app.click(w[1]); break;
+				case "click": app.click(rest); break;
 				case "menu": app.menu(w[1]); break;
 				case "tap": app.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
-				case "open": app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))
+				case "open": app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
 						.setClassName(app.top(), PublicationGridActivity.class.getName())); break;
 				case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
 				case "back": app.back(); break;

@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app inside Robolectric the way Android and a user would: launches the MAIN/LAUNCHER activity,
@@ -58,6 +61,7 @@ public class AppDriver {
 	private final List<Intent> mOtherIntents = new ArrayList<>();
 	private final Set<String> mBrowsed = new HashSet<>();
 	private File mShotDir;
+	private Bitmap mFrame;
 	private int mShotNo;
 	private boolean mVerbose = Boolean.getBoolean("app.verbose");
 
@@ -127,6 +131,9 @@ public class AppDriver {
 			// As Android does: the activity below is paused, and stopped once an opaque one covers it;
 			// the window of the activity on top has the focus.
 			Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+			// Robolectric's own runner of view animations is off: they move in the frames that the driver
+			// draws, as on a device (see frame()).
+			ShadowView.setUseRealViewAnimations(true);
 			if (below != null) {
 				below.controller.windowFocusChanged(false).pause();
 			}
@@ -175,6 +182,7 @@ public class AppDriver {
 			// the app's clock goes on with the real one, so that its animations and delayed work run
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			step();
+			frame();
 			if (done != null && done.getAsBoolean()) {
 				break;
 			}
@@ -184,6 +192,15 @@ public class AppDriver {
 				Thread.currentThread().interrupt();
 				return;
 			}
+		}
+		settle();
+	}
+
+	/** Lets ms of the app's clock pass at once in frames of 16 ms, drawing each (animations, delayed posts), then settles. */
+	public void frames(long ms) {
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			frame();
 		}
 		settle();
 	}
@@ -461,17 +478,37 @@ public class AppDriver {
 		}
 	}
 
-	/** Saves a PNG of the top window, when a folder for them was given. */
-	public void shot() {
-		if (mShotDir == null || mStack.isEmpty()) {
-			return;
+	/**
+	 * Draws the top window as a frame of Android's does, with the app's clock as the window's drawing time,
+	 * so that view animations move on and their end listeners run. Returns the frame, or null before layout.
+	 */
+	private Bitmap frame() {
+		if (mStack.isEmpty()) {
+			return null;
 		}
-		View root = rootViews().isEmpty() ? top().getWindow().getDecorView() : rootViews().get(0);
+		View root = rootViews().get(0);
 		if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+			return null;
+		}
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo != null) {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		}
+		// one scratch bitmap while the window keeps its size
+		if (mFrame == null || mFrame.getWidth() != root.getWidth() || mFrame.getHeight() != root.getHeight()) {
+			mFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		mFrame.eraseColor(0);
+		root.draw(new Canvas(mFrame));
+		return mFrame;
+	}
+
+	/** Draws a frame of the top window, and saves it as a PNG when a folder for them was given. */
+	public void shot() {
+		Bitmap bitmap = frame();
+		if (mShotDir == null || bitmap == null) {
 			return;
 		}
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
 		mShotDir.mkdirs();
 		File out = new File(mShotDir, "screen-" + (mShotNo++) + ".png");
 		try (FileOutputStream fos = new FileOutputStream(out)) {

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torritra.superflymag1.R;
+import com.torritra.testing.AndroidTabHost;
 import com.torritra.testing.AppDriver;
 import com.torritra.testing.StandIn;
 
@@ -22,23 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** The print-subscription unlock: its login is sent to the subscriber server's stand-in, which refuses; the form checks its fields. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintSubscriptionTest {
-
-	/**
-	 * Lets Android's own TabHost code run: Robolectric's ShadowTabHost looks for the tab strip in the activity's
-	 * window (not in the dialog that holds the form) and calls the tab listener with a null tag for a tab that
-	 * does not exist, where Android ignores the call; either makes the account and mailing steps throw.
-	 */
-	@Implements(TabHost.class)
-	public static class AndroidTabHost extends ShadowViewGroup {
-	}
 
 	private final AppDriver app = new AppDriver();
 

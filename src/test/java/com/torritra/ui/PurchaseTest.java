@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -21,6 +23,9 @@ import com.torritra.superflymag1.R;
 import com.torritra.testing.AppDriver;
 import com.torritra.testing.PaidStore;
 import com.torritra.testing.StandIn;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +169,25 @@ public class PurchaseTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.settle();
 		assertEquals("http://www.vendor.example/legal/app/termsofuse", app.top().getIntent().getStringExtra("web_url"));
+	}
+
+	@Test
+	public void theSubscriptionAndPrintDialogsShowTheCoversThatTheGridShows() {
+		storefront();
+		// the grid's three cells, as a user scrolls through them, each with its cover loaded
+		GridView grid = (GridView) app.find("gridView");
+		List<ImageView> covers = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			covers.add((ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.issue_icon_image));
+		}
+		app.waitFor(10000, () -> covers.stream().allMatch(c -> c.getDrawable().getClass() == BitmapDrawable.class));
+		openSubscriptionDialog();
+		for (String cover : new String[] { "LeftImage", "CenterImage", "RightImage" }) {
+			assertEquals(cover, View.VISIBLE, app.find(cover).getVisibility());
+		}
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		app.click("printsubscribe");
+		assertEquals(View.VISIBLE, app.find("ScrollView01").findViewById(R.id.CenterImage).getVisibility());
 	}
 
 	@Test
