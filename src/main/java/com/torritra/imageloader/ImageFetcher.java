@@ -83,14 +83,14 @@ public class ImageFetcher {
 	 * Shows the image of the S3Url in the view: at once when it is in the memory cache, otherwise
 	 * the loading image first. A later call for the same view cancels this load.
 	 */
-	public void loadImage(Object data, ImageView imageView) {
+	public void loadImage(S3Url data, ImageView imageView) {
 		if (data == null) {
 			return;
 		}
 
 		Bitmap bitmap = null;
 		if (mImageCache != null) {
-			bitmap = mImageCache.getBitmapFromMemCache(String.valueOf(data));
+			bitmap = mImageCache.getBitmapFromMemCache(data.getUrl());
 		}
 
 		if (bitmap != null) {
@@ -115,11 +115,11 @@ public class ImageFetcher {
 	 * Returns false when the view already loads this same data; otherwise cancels its load, if
 	 * any, and returns true.
 	 */
-	private static boolean cancelPotentialWork(Object data, ImageView imageView) {
+	private static boolean cancelPotentialWork(S3Url data, ImageView imageView) {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
-			if (!String.valueOf(bitmapWorkerTask.data).equals(String.valueOf(data))) {
+			if (!bitmapWorkerTask.data.getUrl().equals(data.getUrl())) {
 				bitmapWorkerTask.cancel(true);
 			} else {
 				return false;
@@ -162,21 +162,21 @@ public class ImageFetcher {
 	}
 
 	private class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
-		private final Object data;
+		private final S3Url data;
 		private final WeakReference<ImageView> imageViewReference;
 
-		public BitmapWorkerTask(Object data, ImageView imageView) {
+		public BitmapWorkerTask(S3Url data, ImageView imageView) {
 			this.data = data;
 			imageViewReference = new WeakReference<ImageView>(imageView);
 		}
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			final String dataString = String.valueOf(data);
+			final String dataString = data.getUrl();
 			Bitmap bitmap = null;
 
 			if (!isCancelled() && !mExitTasksEarly) {
-				File file = downloadFromS3((S3Url) data);
+				File file = downloadFromS3(data);
 				if (file != null && !isCancelled() && !mExitTasksEarly) {
 					bitmap = ImageResizer.decodeSampledBitmapFromFile(file.getPath(), mImageWidth, mImageHeight);
 				}

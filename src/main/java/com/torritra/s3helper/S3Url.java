@@ -83,14 +83,6 @@ public class S3Url {
 	}
 
 	/**
-	 * The URL, which names the file (an image loader's cache key).
-	 */
-	@Override
-	public String toString() {
-		return mUrl;
-	}
-
-	/**
 	 * A file in the cache folder, named from the URL, for a download that is moved into place when
 	 * it is complete.
 	 */

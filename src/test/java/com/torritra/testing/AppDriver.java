@@ -131,14 +131,16 @@ public class AppDriver {
 			// As Android does: the activity below is paused, and stopped once an opaque one covers it;
 			// the window of the activity on top has the focus.
 			Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-			// Robolectric's own runner of view animations is off: they move in the frames that the driver
-			// draws, as on a device (see frame()).
-			ShadowView.setUseRealViewAnimations(true);
-			// Robolectric's native graphics look their java.nio classes up on their first use, through a
-			// JNIEnv kept in one global: when a thread of the app's (decoding a cover) is first while the
-			// driver draws on the main thread, the look-up runs with the wrong thread's env and aborts the
-			// JVM. So the main thread makes that first use, before the app starts any thread.
-			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+			if (below == null) {
+				// Robolectric's own runner of view animations is off: they move in the frames that the driver
+				// draws, as on a device (see frame()).
+				ShadowView.setUseRealViewAnimations(true);
+				// Robolectric's native graphics look their java.nio classes up on their first use, through a
+				// JNIEnv kept in one global: when a thread of the app's (decoding a cover) is first while the
+				// driver draws on the main thread, the look-up runs with the wrong thread's env and aborts the
+				// JVM. So the main thread makes that first use, before the app starts any thread.
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+			}
 			if (below != null) {
 				below.controller.windowFocusChanged(false).pause();
 			}
