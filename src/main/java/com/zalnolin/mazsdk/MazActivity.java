@@ -1288,7 +1288,7 @@ public class MazActivity extends Activity
 
 					if(params.leftMargin + newWidth > parent.getWidth())
 					{
-						int extraOffset = parent.getWidth() - params.leftMargin;
+						params.leftMargin = parent.getWidth() - newWidth;
 					}
 					
 					params.topMargin -= (newHeight - params.height) / 2;
@@ -1301,7 +1301,7 @@ public class MazActivity extends Activity
 
 					if(params.topMargin + newHeight > parent.getHeight())
 					{
-						int extraOffset = parent.getHeight() - params.topMargin;
+						params.topMargin = parent.getHeight() - newHeight;
 					}
 					
 					mClipDialog.clearArc();

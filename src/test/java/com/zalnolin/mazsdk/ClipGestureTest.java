@@ -87,6 +87,24 @@ public class ClipGestureTest {
 		assertEquals(new Rect(moved.left, moved.top, moved.right - 40, moved.bottom - 50), frame(app, clip));
 	}
 
+	@Test
+	public void aPinchAtTheBottomRightCornerGrowsTheFrameInsideTheScreen() throws Exception {
+		ShareDriver app = new ShareDriver().storefront();
+		app.cutClip();
+		app.pass(500);
+		View clip = app.find("clipview");
+		View parent = (View) clip.getParent();
+
+		// Dragged into the bottom-right corner (a drag stops at the edges), then pinched as above.
+		float[] mid = centre(clip);
+		gesture(app, mid, new float[] { mid[0] + parent.getWidth(), mid[1] + parent.getHeight() }, 4);
+		Rect r = frame(app, clip);
+		assertEquals(new Rect(parent.getWidth() - r.width(), parent.getHeight() - r.height(), parent.getWidth(), parent.getHeight()), r);
+		float[] c = centre(clip);
+		gesture(app, new float[] { c[0] - 65, c[1] - 65, c[0] + 65, c[1] + 65 }, new float[] { c[0] - 101, c[1] - 101, c[0] + 101, c[1] + 101 }, 3);
+		assertEquals(new Rect(r.left - 48, r.top - 48, r.right, r.bottom), frame(app, clip));
+	}
+
 	/** The clip frame's rect in its layout, once laid out (and the double-tap time passed). */
 	private static Rect frame(ShareDriver app, View clip) {
 		app.pass(500);
