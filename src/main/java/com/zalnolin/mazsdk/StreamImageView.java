@@ -49,6 +49,7 @@ public class StreamImageView extends ImageView {
     private boolean mSingleTapInProgress = false;
     private String mClipId;
     private ClipMetaData mClipMetaData = null;
+    private boolean mClipMetaDataReadDone = false;
     private Object mLockObject = new Object();
     private boolean mEventProcessingInProgress = false;
 
@@ -605,8 +606,8 @@ public class StreamImageView extends ImageView {
 
     /**
      * Runs the database read and the animation at the same time. The read publishes mClipMetaData
-     * under mLockObject and notifies, and openSelectedImage waits for it when the animation ends.
-     * If the read fails or finds no row, mClipMetaData stays null.
+     * under mLockObject and notifies when it is done, and openSelectedImage waits for it when the
+     * animation ends. If the read fails or finds no row, mClipMetaData stays null.
      */
     private void startSelectedAnimation(PointF fromScaleAndRotation,
             PointF toScaleAndRotation, float toNextScale, Point fromTopLeft,
@@ -616,6 +617,7 @@ public class StreamImageView extends ImageView {
         final float clipRadius = getClipRadius() * toNextScale
                 / fromScaleAndRotation.x;
 
+        mClipMetaDataReadDone = false;
         new Thread(new Runnable() {
             public void run() {
                 // Read in the ClipMetaData from database
@@ -657,6 +659,10 @@ public class StreamImageView extends ImageView {
                         }
                     }
                 }
+                synchronized (mLockObject) {
+                    mClipMetaDataReadDone = true;
+                    mLockObject.notify();
+                }
             }
         }).start();
 
@@ -668,15 +674,15 @@ public class StreamImageView extends ImageView {
     }
 
     /**
-     * Blocks the calling thread until the background read has set mClipMetaData. If interrupted it
-     * logs and returns without entering selected mode. After the wait, mClipMetaData is read
-     * outside the lock.
+     * Blocks the calling thread until the background read is done. If interrupted it logs and
+     * returns without entering selected mode; if the read found no clip, the clip's row shows
+     * again instead. After the wait, mClipMetaData is read outside the lock.
      */
     private void openSelectedImage(Point toTopLeft, float clipRadius) {
         if (mImageUri != null) {
             synchronized (mLockObject) {
                 try {
-                    while (mClipMetaData == null) {
+                    while (mClipMetaData == null && !mClipMetaDataReadDone) {
                         mLockObject.wait();
                     }
                 } catch (InterruptedException e) {
@@ -685,6 +691,10 @@ public class StreamImageView extends ImageView {
                             e.getMessage());
                     return;
                 }
+            }
+            if (mClipMetaData == null) {
+                onFinishingSelectedMode();
+                return;
             }
             ((StreamActivity) getContext()).getSelectedImgContainer()
                     .startSelectedMode(this, mClipMetaData, toTopLeft,

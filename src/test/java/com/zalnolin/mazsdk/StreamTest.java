@@ -194,6 +194,21 @@ public class StreamTest {
 		assertEquals(clips.size(), list(app).getAdapter().getCount());
 	}
 
+	@Test(timeout = 120000)
+	public void aTappedClipThatLeftTheCacheGoesBackToItsRow() throws Exception {
+		StreamActivity stream = openStream(app);
+		String cId = cached(StreamType.BRAND).get(0);
+		StreamImageView image = row(app, cId);
+
+		// The clip leaves the cache (as a refresh may drop it) just as it is tapped.
+		stream.getContentResolver().delete(StreamType.BRAND.getContentUri(), "c_id = ?", new String[] { cId });
+		touch(app, image, 0, 0);
+		pass(app, 3000);
+		assertFalse(stream.getSelectedImgContainer().isSelectedModeOn());
+		assertFalse(StreamUtils.getInstance().isStreamAnimationOngoing());
+		assertEquals(View.VISIBLE, ((View) image.getParent()).getVisibility());
+	}
+
 	@Test
 	public void sessionsAndFirstUseLogsReachTheStandIn() throws Exception {
 		String uid = Analytics.getUniqueId();
