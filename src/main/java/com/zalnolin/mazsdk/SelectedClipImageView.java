@@ -214,8 +214,18 @@ class SelectedClipImageView extends ImageView{
 			fetchActualImage(false);
 		}
 		
+		// finishSelectedMode is posted, as the opening animation is still marked ongoing here,
+		// and starts from the centre of the selected bounds.
 		if(copyBmp == null){
-			finishSelectedMode();
+			mFocus = new PointF(bounds.centerX(), bounds.centerY());
+			post(new Runnable() {
+				
+				@Override
+				public void run() {
+					finishSelectedMode();
+				}
+			});
+			return;
 		}
 		// Rotation is cleared before the first update, so the base rotation recorded in
 		// updateTransformationParams is 0.
@@ -292,7 +302,15 @@ class SelectedClipImageView extends ImageView{
 						return;
 					}
 					else{
-						mActualImageBmp = bmp;
+						// An interrupted fetch belongs to a finished or replaced selection, whose
+						// cleanup may have run already, so its bitmap is dropped.
+						synchronized (mLockObject) {
+							if(Thread.currentThread().isInterrupted()){
+								StreamUtils.getInstance().recycleBitmap(bmp);
+								return;
+							}
+							mActualImageBmp = bmp;
+						}
 					}
 				}
 				// The bounds are copied here so that scaling them does not change
@@ -319,11 +337,13 @@ class SelectedClipImageView extends ImageView{
 						if(mIsActivityStopping){
 							return;
 						}
+						// Still under the lock, so cleanup cannot recycle the bitmap while it is
+						// copied; an interrupted fetch belongs to a finished selection.
+						if(mSelectedModeStarted && !mFinishSelectedModeStarted && !Thread.currentThread().isInterrupted()){
+							updateSelectedParams(newBounds, mActualImageBmp, true, retry);
+						}
 					}
-					if(mSelectedModeStarted && !mFinishSelectedModeStarted){
-						CommonLogger.stagingLog(LOG_TAG, "FetchActual lock released for activity/thread interrupt");
-						updateSelectedParams(newBounds, mActualImageBmp, true, retry);
-					}
+					CommonLogger.stagingLog(LOG_TAG, "FetchActual lock released for activity/thread interrupt");
 				}
 			}
 		});
@@ -497,9 +517,11 @@ class SelectedClipImageView extends ImageView{
 	}
 	
 	private void cleanup(){
-		StreamUtils.getInstance().recycleBitmap(mActualImageBmp);
-		mImageBitmap = null;
-		mActualImageBmp = null;
+		synchronized (mLockObject) {
+			StreamUtils.getInstance().recycleBitmap(mActualImageBmp);
+			mImageBitmap = null;
+			mActualImageBmp = null;
+		}
 	}
 	
 	/**
