@@ -666,7 +666,7 @@ class SelectedClipContainerView extends RelativeLayout {
 				break;
 				
 			case 480:
-				brandIconFileName=brandIconFileName+"@xhdpi";
+				brandIconFileName=brandIconFileName+"@xxhdpi";
 				break;
 				
 			default:
@@ -764,7 +764,7 @@ class SelectedClipContainerView extends RelativeLayout {
 					// edge; otherwise it is placed from the left edge.
 					if((text!=null)&&(!text.isEmpty())) {
 						bubbleType=HelpBubbleView.HelpBubbleType.BOTTOM_RIGHT;
-						leftMarginOrRightMargin=rootWidth-imgRect.right+imgRect.width()/2-offset.x;
+						leftMarginOrRightMargin=rootWidth-imgRect.right+imgRect.width()/2+offset.x;
 					} else {
 						leftMarginOrRightMargin=imgRect.left+imgRect.width()/2-offset.x;
 					}					
