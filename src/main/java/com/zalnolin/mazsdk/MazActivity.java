@@ -44,8 +44,8 @@ public class MazActivity extends Activity
 	private static int mMinimumClipWidth = 100;
 	private static int mMinimumClipHeight = 100;
 	/**
-	 * Shadow frame thickness on each side of the clip. It is static and shared, and onTouchEvent
-	 * switches it between a 26 dp and a 4 dp value during drags.
+	 * Shadow frame thickness on each side of the clip. It is static and shared; onCreate sets it to
+	 * 26 dp, and onTouchEvent switches it between a 26 dp and a 4 dp value during drags.
 	 */
 	private static int mShadowPadding = 26;
 	/**
@@ -178,6 +178,7 @@ public class MazActivity extends Activity
 		// In that case the screen-coordinate adjustment listener is not installed again.
 		boolean screenAdjustmentDone = (savedInstanceState != null);
 		
+		mShadowPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, getResources().getDisplayMetrics());
 		View v = new ClippingView(this, screenAdjustmentDone);
 		v.setTag("clipview");
 		Drawable shadowDrawable = StreamUtils.getInstance().getDrawableFromKey("mazsdk_shadow_black");
@@ -1089,7 +1090,7 @@ public class MazActivity extends Activity
 						}
 						
 						// The arc is hidden while the clip changes and shown again with a new
-						// position on ACTION_UP.
+						// position on ACTION_UP or ACTION_CANCEL.
 						mClipDialog.clearArc();
 						mClipView.setLayoutParams(params);
 						
@@ -1107,6 +1108,10 @@ public class MazActivity extends Activity
 				case MotionEvent.ACTION_CANCEL: 
 				{
 					mActivePointerId = MotionEvent.INVALID_POINTER_ID;
+					if(mWhatsInProgress != WhatsInProgress.ARC_ROTATE && mWhatsInProgress != WhatsInProgress.ARC_FLING && mWhatsInProgress != WhatsInProgress.UNKNOWN)
+					{
+						mClipDialog.showSharingArc(true, false, true);
+					}
 					mWhatsInProgress = WhatsInProgress.UNKNOWN;
 					break;
 				}
