@@ -187,9 +187,9 @@ final class StreamUtils {
 		if (StreamSDK.isAppOnStaging()) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(c);
 			alertDialogBuilder.setTitle("Debugging alert");
-			// Index 1 of the stack trace is read as the calling function's name for the debug
-			// message. Shown only on staging.
-			String callingFunctionName = Thread.currentThread().getStackTrace()[1].getMethodName();
+			// Index 1 of this method's own stack trace is the calling function, whose name goes into
+			// the debug message. Shown only on staging.
+			String callingFunctionName = new Throwable().getStackTrace()[1].getMethodName();
 			alertDialogBuilder.setMessage(message + " from function " + callingFunctionName)
 					.setPositiveButton(getStringFromKey("mazsdk_ok"), new DialogInterface.OnClickListener() {
 						@Override
@@ -493,10 +493,7 @@ final class StreamUtils {
 
 	public boolean copyFile(final File src, final File dst) {
 		boolean result = true;
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
@@ -1327,7 +1324,6 @@ final class StreamUtils {
 			} catch (Exception e) {
 				CommonLogger.logError(LOG_TAG, "createScaledBitmap " + e.getMessage());
 				bitmap = inputBitmap;
-				recycleBitmap(inputBitmap);
 			}
 		} else {
 			bitmap = inputBitmap;
@@ -1342,10 +1338,10 @@ final class StreamUtils {
 			CommonLogger.logInfo(LOG_TAG, "getBitmapFromFile input file is null");
 			return bitmap;
 		}
-		try {
+		try (FileInputStream in = new FileInputStream(inputFile)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(inputFile), null, options);
+			bitmap = BitmapFactory.decodeStream(in, null, options);
 		} catch (FileNotFoundException exception) {
 			CommonLogger.logError(LOG_TAG, "getBitmapFromFile " + exception.getMessage());
 		} catch (Exception exception) {
