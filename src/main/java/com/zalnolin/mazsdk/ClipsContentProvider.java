@@ -384,15 +384,14 @@ public class ClipsContentProvider extends ContentProvider {
     }
 
     /**
-     * Rejects values whose rect height or width is present and <= 0; for example, a width of 0
-     * fails. A missing key passes. getAsFloat can return null for a value it cannot convert, and
-     * unboxing that null throws.
+     * Rejects values whose rect height or width is present and <= 0, or present but null or not
+     * convertible to a number; for example, a width of 0 fails. A missing key passes.
      */
     private boolean contentValuesValidFor(ContentValues cv) {
         boolean retValue = true;
-        if (cv.containsKey(BaseClipData.RECT_HEIGHT) && cv.getAsFloat(BaseClipData.RECT_HEIGHT) <= 0) {
+        if (cv.containsKey(BaseClipData.RECT_HEIGHT) && (cv.getAsFloat(BaseClipData.RECT_HEIGHT) == null || cv.getAsFloat(BaseClipData.RECT_HEIGHT) <= 0)) {
             retValue = false;
-        } else if (cv.containsKey(BaseClipData.RECT_WIDTH) && cv.getAsFloat(BaseClipData.RECT_WIDTH) <=0) {
+        } else if (cv.containsKey(BaseClipData.RECT_WIDTH) && (cv.getAsFloat(BaseClipData.RECT_WIDTH) == null || cv.getAsFloat(BaseClipData.RECT_WIDTH) <= 0)) {
             retValue = false;
         }
         if (!retValue) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -164,6 +166,23 @@ public class StreamTest {
 		assertTrue(first.getImageUri().startsWith("http://s3.vendor.example/"));
 		assertTrue(first.getDrawable() instanceof BitmapDrawable);
 		assertTrue(((BitmapDrawable) first.getDrawable()).getBitmap().getWidth() > 0);
+	}
+
+	@Test
+	public void aClipWithoutAWidthIsLeftOutOfTheCacheAndTheRestStored() throws Exception {
+		openStream(app);
+		List<String> clips = standInClips();
+		ContentValues kept = new ContentValues(), noWidth;
+		try (Cursor c = app.top().getContentResolver().query(StreamType.BRAND.getContentUri(), null, "c_id = ?",
+				new String[] { clips.get(0) }, null)) {
+			c.moveToFirst();
+			DatabaseUtils.cursorRowToContentValues(c, kept);
+		}
+		noWidth = new ContentValues(kept);
+		noWidth.put("_id", 0);
+		noWidth.putNull("rect_width"); // as a feed clip whose rect holds a null
+		assertEquals(1, app.top().getContentResolver().bulkInsert(StreamType.BRAND.getContentUri(), new ContentValues[] { noWidth, kept }));
+		assertEquals(clips, cached(StreamType.BRAND));
 	}
 
 	@Test
