@@ -374,11 +374,12 @@ public class ClipsContentProvider extends ContentProvider {
                     CommonLogger.logError(LOG_TAG, "bulk insertion failed with " + e.getMessage());
                 }
             }
-            // Runs even when zero rows were inserted. It also runs before the transaction is
-            // ended, so observers may re-query before the commit is visible.
-            getContext().getContentResolver().notifyChange(uri, null);
             db.setTransactionSuccessful();
             db.endTransaction();
+            // Observers are told only after the commit, and only when a row was inserted.
+            if (numInserted > 0) {
+                getContext().getContentResolver().notifyChange(uri, null);
+            }
         }
         return numInserted;
     }
