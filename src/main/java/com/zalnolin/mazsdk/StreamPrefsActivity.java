@@ -1007,6 +1007,10 @@ public class StreamPrefsActivity extends Activity {
 		 * The network chosen for logout while the alert is open; cleared in onAlertDismiss.
 		 */
 		private AuthorizationDialogManager mAuthMgr = null;
+		/**
+		 * Row of the network chosen for logout; saved so the tap can be replayed after recreation.
+		 */
+		private int mAuthMgrPos = -1;
 		private OptionsLoginListAdapter mAdapter = null;
 		//We can log out from any of the options, but if its stream, then fall back to the login options page
 		private boolean mShouldLogOutFromStream = false;
@@ -1022,6 +1026,7 @@ public class StreamPrefsActivity extends Activity {
 			if (savedInstanceState != null) {
 				// Restored here so onStart can reopen the alert after recreation.
 				mAlertIsShown = savedInstanceState.getBoolean("mazsdk_prefs_login_alert_shown");
+				mAuthMgrPos = savedInstanceState.getInt("mazsdk_prefs_login_alert_pos");
 			}
 			int resourceId = StreamUtils.getInstance().getLayoutFromKey("mazsdk_prefs_sharing_login_options");
 			// Shares its layout with OptionsSharingFragment.
@@ -1093,6 +1098,7 @@ public class StreamPrefsActivity extends Activity {
 				if (authMgr.isLoggedIn()) {
 					//need to confirm with user that they want to log out
 					mAuthMgr = authMgr;
+					mAuthMgrPos = position;
 					showAlert();
 				} else {
 					//TODO: There can be logging in errors, we will ignore these for now
@@ -1115,8 +1121,9 @@ public class StreamPrefsActivity extends Activity {
 		@Override
 		public void onSaveInstanceState(Bundle outState)
 		{
-			// Stores the alert flag under the key onCreateView reads back.
+			// Stores the alert flag and the row under the keys onCreateView reads back.
 			outState.putBoolean("mazsdk_prefs_login_alert_shown", mAlertIsShown);
+			outState.putInt("mazsdk_prefs_login_alert_pos", mAuthMgrPos);
 		}
 		
 		/* (non-Javadoc)
@@ -1127,9 +1134,10 @@ public class StreamPrefsActivity extends Activity {
 		{
 			super.onStart();
 			
-			// Reopens an alert that was open when the fragment was last saved.
+			// Reopens an alert that was open when the fragment was last saved, by replaying the tap
+			// on its row, which finds the network and the stream flag again.
 			if (mAlertIsShown) {
-				showAlert();
+				onListItemClick(getListView(), null, mAuthMgrPos, mAuthMgrPos);
 			}
 		}
 		

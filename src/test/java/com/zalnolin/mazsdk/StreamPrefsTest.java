@@ -176,4 +176,20 @@ public class StreamPrefsTest {
 		assertEquals(text("mazsdk_login"), linkedInAction());
 		assertFalse(LinkedInHelper.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
 	}
+
+	@Test
+	public void networkLogoutAlertConfirmedAfterARotationLogsOut() throws Exception {
+		LinkedInHelper.getInstance(RuntimeEnvironment.getApplication()).logOut();
+		app.start(new Intent(RuntimeEnvironment.getApplication(), StreamPrefsActivity.class));
+		clickRow(app, text("mazsdk_login_options"));
+		clickRow(app, text("mazsdk_linkedin"));
+		app.waitFor(10000, () -> linkedInAction().equals(text("mazsdk_logout")));
+
+		clickRow(app, text("mazsdk_linkedin"));
+		app.rotate(true);
+		assertEquals(text("mazsdk_network_logout_message"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm(app);
+		assertFalse(LinkedInHelper.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn());
+		assertEquals(text("mazsdk_login"), linkedInAction());
+	}
 }
