@@ -956,8 +956,9 @@ public class StreamPrefsActivity extends Activity {
 		{
 			super.onStart();
 
-			// Reopens an alert that was open when the fragment was last saved.
-			if (mAlertIsShown) {
+			// Reopens an alert that was open when the fragment was last saved. An alert still on
+			// screen, as after the activity only stopped, is left as it is.
+			if (mAlertIsShown && mAlertDialog == null) {
 				showAlert();
 			}
 		}
@@ -1135,8 +1136,9 @@ public class StreamPrefsActivity extends Activity {
 			super.onStart();
 			
 			// Reopens an alert that was open when the fragment was last saved, by replaying the tap
-			// on its row, which finds the network and the stream flag again.
-			if (mAlertIsShown) {
+			// on its row, which finds the network and the stream flag again. An alert still on
+			// screen, as after the activity only stopped, is left as it is.
+			if (mAlertIsShown && mAlertDialog == null) {
 				onListItemClick(getListView(), null, mAuthMgrPos, mAuthMgrPos);
 			}
 		}
