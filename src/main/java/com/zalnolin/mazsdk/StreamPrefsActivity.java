@@ -567,12 +567,15 @@ public class StreamPrefsActivity extends Activity {
 			
             if (shouldSelect && pos != -1) {
                 // The new row is pressed first, then the previously recorded row is released
-                // below. With no selection (pos -1) only the release happens.
+                // below unless it is the same row. With no selection (pos -1) only the release
+                // happens.
                 selectItem(pos, true);
             }
 
             //use this information to put the deselection on the exact cell that needs to be deselected
-            selectItem(mPrevViewToDeselectPos, false);
+            if (mPrevViewToDeselectPos != pos) {
+                selectItem(mPrevViewToDeselectPos, false);
+            }
 			
             // The new position is recorded even when it is -1, so after a deselection there is
             // nothing left to release on the next call.
