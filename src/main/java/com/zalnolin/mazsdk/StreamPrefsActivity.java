@@ -1514,6 +1514,9 @@ public class StreamPrefsActivity extends Activity {
 					// enabled.
 					boolean checkSelected = StreamUtils.getInstance().getPreferences().getBoolean(prefKey, true);
 					checkBox.setVisibility(View.VISIBLE);
+					// A recycled row still has the listener with the previous option's tag, so it is
+					// removed before the state is set and added again below.
+					checkBox.setOnCheckedChangeListener(null);
 					checkBox.setChecked(checkSelected);//options are enabled unless the preference says otherwise
 					// The option and key for the listener are kept in a tag on the checkbox's
 					// parent. The tag is reused on recycled rows and overwritten with this

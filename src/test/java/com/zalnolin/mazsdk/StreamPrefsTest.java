@@ -18,6 +18,8 @@ import com.torritra.testing.AppDriver;
 import com.torritra.testing.StandIn;
 import com.torritra.ui.PublicationGridActivity;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +155,25 @@ public class StreamPrefsTest {
 		assertWebPage("http://vendor.example/legal/app/privacy", 0);
 		app.back();
 		assertNull(shownText(app, text("mazsdk_facebook"))); // the content pane is blank
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h400dp-port") // a phone on which the sharing list scrolls
+	public void sharingSwitchesKeepTheirStatesWhenTheListScrolls() throws Exception {
+		app.start(new Intent(RuntimeEnvironment.getApplication(), StreamPrefsActivity.class));
+		clickRow(app, text("mazsdk_sharing_options"));
+		row(app, text("mazsdk_facebook")).findViewWithTag("mazsdk_prefs_sharing_option_cb").performClick();
+		List<StreamArcOptionType> enabled = SharingOptionsData.getInstance().getEnabledSharingOptionsForCreateClip();
+		assertFalse(enabled.contains(StreamArcOptionType.FACEBOOK));
+
+		ListView list = (ListView) row(app, text("mazsdk_facebook")).getParent();
+		for (int dy : new int[] { 1, -1 }) { // down to the end and up again, a row at a time, as a finger scrolls
+			for (int i = 0; i < list.getCount(); i++) {
+				list.scrollListBy(dy * list.getChildAt(0).getHeight()); // rows scrolled out are reused for those scrolled in
+				app.frames(16);
+			}
+		}
+		assertEquals(enabled, SharingOptionsData.getInstance().getEnabledSharingOptionsForCreateClip());
 	}
 
 	private String linkedInAction() {
