@@ -793,9 +793,11 @@ public class StreamLoginActivity extends Activity implements View.OnClickListene
                 showExtraOptions(true, false, shouldAnimate);
                 showExtraOptions(false, true, shouldAnimate);
                 updateButtonsForValidLoginDetails();
-                // A new e-mail selection always starts in sign-up mode; the have-account button
-                // turns it into login mode.
+                // A new e-mail selection always starts in sign-up mode; the have-account button,
+                // shown again with its own text, turns it into login mode.
                 mEmailLoginMode=false;
+                mHaveAccountButton.setText(kHaveAccountString);
+                mHaveAccountButton.setEnabled(true);
                 break;
 
             case TWITTER:

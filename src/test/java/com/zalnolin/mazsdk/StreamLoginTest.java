@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -146,6 +147,18 @@ public class StreamLoginTest {
 		alert = alertAfterCall();
 		assertEquals(StreamUtils.getInstance().getStringFromKey("mazsdk_incorrectemail_title"), shadowOf(alert).getTitle().toString());
 		assertEquals("Email not found", shadowOf(alert).getMessage().toString());
+	}
+
+	@Test
+	public void emailChosenAgainAfterAnotherNetworkOffersTheAccountButtonAgain() throws Exception {
+		openLogin();
+		app.click(MAIL);
+		app.click(HAVE_ACCOUNT); // now "Forgot password"
+		app.click("mazsdk_streamlogin_twtr");
+		app.waitFor(5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		app.click(MAIL);
+		app.click(HAVE_ACCOUNT);
+		assertEquals(StreamUtils.getInstance().getStringFromKey("mazsdk_login"), ((Button) app.find(OK)).getText().toString());
 	}
 
 	@Test
