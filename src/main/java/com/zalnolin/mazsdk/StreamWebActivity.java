@@ -224,6 +224,13 @@ public class StreamWebActivity extends Activity implements OnClickListener, OnTo
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Undoes the WebView.onPause of onPause, so the page runs again on return.
+		mWebView.onResume();
+	}
+
+	@Override
 	public void onClick(View v) {
 		finish();
 	}

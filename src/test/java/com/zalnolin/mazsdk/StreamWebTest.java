@@ -49,6 +49,13 @@ public class StreamWebTest {
 		int height = app.top().getResources().getDisplayMetrics().heightPixels;
 		assertEquals((int) (height * 0.5f), app.find("mazsdk_web_drawer").getPaddingTop()); // the lower half
 
+		// The reader leaves for another screen and comes back: the paused page runs again.
+		app.start(new Intent(RuntimeEnvironment.getApplication(), StreamHelpActivity.class));
+		assertTrue(shadowOf(web).wasOnPauseCalled());
+		app.back();
+		assertTrue(app.top() instanceof StreamWebActivity);
+		assertTrue(shadowOf(web).wasOnResumeCalled());
+
 		// The reader follows a link in the page, then goes back twice.
 		shadowOf(web).pushEntryToHistory(page);
 		shadowOf(web).pushEntryToHistory(page + "/about");
