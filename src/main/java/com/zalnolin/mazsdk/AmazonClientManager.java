@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -27,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * */
 class AmazonClientManager {
     private static AmazonClientManager mInstance = null;
-    private static final String AMAZON_S3_US_EAST_1_ENDPOINT = "http://s3.amazonaws.com";
+    private static final String AMAZON_S3_US_EAST_1_ENDPOINT = "https://s3.amazonaws.com";
     private HashMap<Long, Integer> mRequestToRetriesMap;
     private long sLastUsedRequestId;
     private final int NO_OF_RETRIES = 1;
@@ -127,7 +128,7 @@ class AmazonClientManager {
         }
 
         String userHash = getPrefix(bIsUserFile);
-        String prefixKey = userHash + File.separator
+        String prefixKey = (userHash == null ? "" : userHash + File.separator)
                 + UUID.randomUUID().toString() + extensionOfFile;
 
         S3AsyncTaskParams objParams = new S3AsyncTaskParams(requestId,
@@ -286,13 +287,13 @@ class AmazonClientManager {
             String md5 = Base64.encodeToString(md5digest, Base64.NO_WRAP);
 
             httpPut.setEntity(new ByteArrayEntity(fileContent));
-            httpPut.setHeader("Content-Type", "image/jpeg");
+            httpPut.setHeader("Content-Type", mimeType);
             httpPut.setHeader("Content-MD5", md5);
             httpPut.setHeader("x-amz-acl", "public-read");
             httpPut.setHeader("Host", "s3.amazonaws.com");
 
             SimpleDateFormat df = new SimpleDateFormat(
-                    "EEE, dd MMM yyyy HH:mm:ss ");
+                    "EEE, dd MMM yyyy HH:mm:ss ", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             String date = df.format(new Date()) + "GMT";
@@ -301,7 +302,7 @@ class AmazonClientManager {
             String canonicalizedAmzHeaders = "x-amz-acl:public-read\n";
 
             String stringToSign = String
-                    .format("%s\n%s\n%s\n%s\n%s%s", "PUT", md5, "image/jpeg",
+                    .format("%s\n%s\n%s\n%s\n%s%s", "PUT", md5, mimeType,
                             date, canonicalizedAmzHeaders, object);
 
             Mac mac = Mac.getInstance("HmacSHA1");
