@@ -65,12 +65,13 @@ class ClipboardHelper  {
             public void success(Map<String, Object> stringObjectMap, Response response) {
 
                 // Both values null is handled as success with nothing to merge, and the post goes
-                // ahead with the current clip data.
+                // ahead with the current clip data. An answer without a body, or one that does not
+                // say success, is a failed share.
                 if(stringObjectMap == null && response == null)
                 {
                     onPost(activity, clipboard, clipMetaData);
                 }
-                else if((Boolean) stringObjectMap.get("success") == true)
+                else if(stringObjectMap != null && Boolean.TRUE.equals(stringObjectMap.get("success")))
                 {
                     // The landing page returned by the server replaces the local one before it is
                     // written out.
@@ -79,6 +80,10 @@ class ClipboardHelper  {
 
                     /** do the post */
                     onPost(activity, clipboard, clipMetaData);
+                }
+                else
+                {
+                    StreamUtils.getInstance().markSharingCompletion(StreamArcOptionType.CLIPBOARD, true, true);
                 }
             }
 

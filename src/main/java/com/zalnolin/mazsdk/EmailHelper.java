@@ -98,25 +98,29 @@ class EmailHelper {
 		
 		Callback<Map<String, Object>> rounding_cb = new Callback<Map<String, Object>>() {
 
-			// Upload failure is ignored, so the progress dialog stays up until it is cancelled or
-			// dismissDialog is called.
+			// The failed upload has already been reported as a failed share; only the progress
+			// dialog is left to close.
 			@Override
 			public void failure(RetrofitError arg0) {
-
+				dismissDialog();
 			}
 
 			@Override
 			public void success(Map<String, Object> arg0, Response arg1) {
 				// A null body together with a null response still proceeds to sharing, without S3
-				// fields; a body whose "success" is false shows nothing and leaves the dialog
-				// open.
+				// fields; an answer without a body, or one that does not say success, closes the
+				// dialog as a failed share.
 				if(arg0== null && arg1 == null){
 					onPost(clipMetaData1);
 				}
-				else if((Boolean) arg0.get("success") == true){ //if s3 upload successful
+				else if(arg0 != null && Boolean.TRUE.equals(arg0.get("success"))){ //if s3 upload successful
 					clipMetaData1.landing_page = (String) arg0.get("landing_page");
 					clipMetaData1.s3_url = (String) arg0.get("s3_url");
 					onPost(clipMetaData1);
+				}
+				else {
+					dismissDialog();
+					StreamUtils.getInstance().markSharingCompletion(StreamArcOptionType.EMAIL, true, true);
 				}
 			}
 
