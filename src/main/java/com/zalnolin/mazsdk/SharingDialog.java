@@ -56,10 +56,7 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 	public static final String AUDIENCE_ROW_TAG = "mazsdk_row_audience";
 	public static final String STREAM_ROW_TAG = "mazsdk_row_stream";
 
-	/**
-	 * This field is static, so each new dialog overwrites the inflater held by the previous one.
-	 */
-	private static LayoutInflater mLayoutInflator = null;
+	private LayoutInflater mLayoutInflator = null;
 	private String mCommentString = "";
 
 	private Runnable mShowImeRunnable = null;
@@ -122,6 +119,8 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		if (mWrapper.getStreamArcOptionType() == StreamArcOptionType.EVERNOTE || mWrapper.getStreamArcOptionType() == StreamArcOptionType.CAMERA) {
 			if (StreamData.getInstance().isUserLoggedIn())
 				mStreamString = optionName + "My Stream Only";
+			else
+				mStreamString = optionName + "Stream";
 		}
 		else
 			mStreamString = optionName + "Stream";
@@ -378,12 +377,15 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 							mWrapper.onPost(mClipMetaData);
 						}
 						else {
-							// The "success" value is unboxed without a null check, so the response
-							// map must contain it whenever it is non-null.
-							if ((dataInfo != null) && (Boolean) dataInfo.get("success")) {
+							// An answer without a body, or one that does not say success, is a
+							// failed share.
+							if ((dataInfo != null) && Boolean.TRUE.equals(dataInfo.get("success"))) {
 								mClipMetaData.landing_page = (String)dataInfo.get("landing_page");
 								mClipMetaData.s3_url = (String)dataInfo.get("s3_url");
 								mWrapper.onPost(mClipMetaData);
+							}
+							else {
+								StreamUtils.getInstance().markSharingCompletion(mWrapper.getStreamArcOptionType(), true, true);
 							}
 						}
 					}

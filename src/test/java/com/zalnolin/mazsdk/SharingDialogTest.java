@@ -120,6 +120,15 @@ public class SharingDialogTest {
 	}
 
 	@Test
+	public void aSignedOutUsersCameraRollShareIsForThePublicStream() throws Exception {
+		app = new ShareDriver().storefront();
+		app.cutClip();
+		app.share(StreamArcOptionType.CAMERA);
+
+		assertEquals("Camera Roll + Stream", text(SharingDialog.STREAM_VALUE_TAG));
+	}
+
+	@Test
 	public void theNotebookPickerListsTheAccountsNotebooksAndTheNoteGoesToTheChosenOne() throws Exception {
 		openDialog(StreamArcOptionType.EVERNOTE);
 		String appNotebook = StreamUtils.getInstance().getAppName() + " " + ShareDriver.string("mazsdk_stream");
