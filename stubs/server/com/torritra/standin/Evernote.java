@@ -29,8 +29,10 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 final class Evernote implements StandInServer.Handler {
@@ -79,6 +81,8 @@ final class Evernote implements StandInServer.Handler {
 	private final OAuth1 mOAuth = new OAuth1();
 	private final List<Notebook> mNotebooks = new ArrayList<>();
 	private final List<Note> mNotes = new ArrayList<>();
+	/** The access token that each note was made with, by the note's guid. */
+	private final Map<String, String> mNoteTokens = new HashMap<>();
 	private int mUpdateCount;
 
 	Evernote(String baseUrl) {
@@ -158,6 +162,7 @@ final class Evernote implements StandInServer.Handler {
 				note.setCreated(System.currentTimeMillis());
 				note.setUpdateSequenceNum(++mUpdateCount);
 				mNotes.add(note);
+				mNoteTokens.put(note.getGuid(), (String) field(args, "authenticationToken").get(args));
 				field(result, "success").set(result, note);
 			}
 		} else {
@@ -209,6 +214,7 @@ final class Evernote implements StandInServer.Handler {
 			JsonObject o = new JsonObject();
 			o.addProperty("guid", n.getGuid());
 			o.addProperty("notebook_guid", n.getNotebookGuid());
+			o.addProperty("authentication_token", mNoteTokens.get(n.getGuid()));
 			o.addProperty("title", n.getTitle());
 			o.addProperty("content", n.getContent());
 			o.addProperty("source_url", n.getAttributes() == null ? null : n.getAttributes().getSourceURL());

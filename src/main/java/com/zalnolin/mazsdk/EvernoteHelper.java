@@ -233,10 +233,10 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
                 }
 
                 if(selectedNotebookId != null) {
-                    // Reference comparison against the placeholder id, which only the dummy list
-                    // entries ever carry; with it the note gets no notebook GUID, so the service
-                    // puts it in the account's default notebook.
-                    if(selectedNotebookId == DUMMY_NOTEBOOK_GUID) {
+                    // The placeholder id, which only the dummy list entries ever carry; with it the
+                    // note gets no notebook GUID, so the service puts it in the account's default
+                    // notebook.
+                    if(DUMMY_NOTEBOOK_GUID.equals(selectedNotebookId)) {
                         if(mWeakActivity.get() != null) {
                             StreamUtils.getInstance().alertforTesting(mWeakActivity.get(),"Log a bug, dummy notebook is about to be used");
                         }
@@ -257,9 +257,8 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
                 getNoteStoreClient().createNote(note);
 
             } catch (EDAMNotFoundException edamNotFExc) {
-                // Only a not-found error whose key matches the selected notebook id is handled
-                // here; any other not-found error falls through to the success path below and
-                // returns false.
+                // Only a not-found error whose key matches the selected notebook id is retried;
+                // any other not-found error is a failed share.
                 if(mSelectedNotebookId != null && mSelectedNotebookId.equalsIgnoreCase(edamNotFExc.getKey())) {
                     // Reference comparison: true only when the selection still points at the
                     // stored app notebook id, so a stale saved id is dropped from memory and
@@ -284,6 +283,8 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
                     realEdamExcep = true;
                     return realEdamExcep;
                 }
+                realEdamExcep = true;
+                return realEdamExcep;
             }
             catch (EDAMUserException edamUserExc) {
                 CommonLogger.logError(LOG_TAG,"while sharing post exception - " + edamUserExc.getMessage());
@@ -325,6 +326,7 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
         er.remove("mazsdk_en_atr");
         er.commit();
         mEnAccessToken = null;
+        mEnNoteStoreClient = null;
 
         clearCookiesForType("evernote");
     }
@@ -496,7 +498,7 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
     }
 
     /**
-     * Built lazily from the saved raw OAuth response and reused afterwards; it requires a valid
+     * Built lazily from the saved raw OAuth response and reused until logout; it requires a valid
      * access token.
      */
     private NoteStoreClient getNoteStoreClient() throws EDAMUserException, EDAMSystemException, TException {

@@ -152,6 +152,23 @@ public class ShareTargetsTest {
 	}
 
 	@Test
+	public void evernoteSignedOutAndInAgainNotesWithTheNewSignIn() throws Exception {
+		selectedClip();
+		signInAndShare(StreamArcOptionType.EVERNOTE);
+		app.waitFor(10000, () -> EvernoteHelper.getInstance(app.top()).mAppStreamNotebookId != null);
+		post();
+		EvernoteHelper.getInstance(app.top()).logOut();
+
+		app.pass(1600);
+		signInAndShare(StreamArcOptionType.EVERNOTE);
+		post();
+
+		assertEquals(string("mazsdk_post_success_enot"), toast());
+		assertEquals(StreamUtils.getInstance().getPreferences().getString("mazsdk_en_at", null),
+				last(StandIn.state("www.evernote.com").getAsJsonArray("notes")).get("authentication_token").getAsString());
+	}
+
+	@Test
 	public void facebookAndLinkedInSignInAndPostTheClip() throws Exception {
 		selectedClip();
 		int photos = StandIn.state("www.facebook.com").getAsJsonArray("photos").size();
