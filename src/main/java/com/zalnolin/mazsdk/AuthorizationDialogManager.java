@@ -205,9 +205,13 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper{
         String cookieUrlsPrefKey = getCookieUrlsPrefKey();
         SharedPreferences preferences =  StreamUtils.getInstance().getPreferences();
         mUrlsSet = preferences.getStringSet(cookieUrlsPrefKey, null);
-        // An empty set keeps addUrl from failing when nothing was stored yet.
+        // An empty set keeps addUrl from failing when nothing was stored yet. A stored set is
+        // copied: the set that preferences hand out must not be changed, or the editor sees no
+        // change to save.
         if(mUrlsSet == null){
             mUrlsSet = new HashSet<String>();
+        } else {
+            mUrlsSet = new HashSet<String>(mUrlsSet);
         }
     }
 
@@ -817,8 +821,9 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper{
             
             // Runs even when the task was cancelled, because mErrorRaised keeps whatever
             // doInBackground set. A failure in any task type closes every dialog (progress, auth
-            // and sharing), not just the one the task belongs to.
-            if(mErrorRaised){
+            // and sharing), not just the one the task belongs to, except the login dialog that a
+            // verification's authorization failure has just opened again.
+            if(mErrorRaised && !(mTaskType == AuthAsyncTaskType.VERIFY_CREDENTIALS && mErrorParams.mAuthorizationFailure)){
                 dismissDialog();
                 String errTitle = StreamUtils.getInstance().getStringFromKey("mazsdk_oauth_failed");
                 StreamUtils.getInstance().showDebugToast(errTitle);
