@@ -106,9 +106,10 @@ class StreamSharingHelper implements CommonDialogWrapper {
             showSharingDialog(savedInstance, null);
         } else {
             // Rebuilds the pending clip from its JSON and rechecks login at once, so a login
-            // finished while the Activity was recreated still opens the dialog.
+            // finished while the Activity was recreated still opens the dialog, on the new Activity.
             mCheckForUserLogin = savedInstance.getBoolean("mazsdk_sms_userlogincheck");
             if (mCheckForUserLogin) {
+                mWeakActivity = new WeakReference<Activity>(parentActivity);
                 String clipDataJson = savedInstance.getString("mazsdk_stream_pending_clipdata");
                 mPendingClipMetaData = ClipMetaData.fromJson(clipDataJson);
 
