@@ -340,8 +340,8 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		if (StreamUtils.getInstance().isUserInteractionEnabled(StreamUtils.USER_INTERACTION_TYPE.SHARING_DIALOG) == false) {
 			return;
 		}
-		// Interaction stays disabled after any click. It is turned back on only in onDismiss, so
-		// every branch below is expected to end with the dialog dismissed.
+		// Interaction is disabled after any click, and turned back on in onDismiss or by itself
+		// after 1.5 s, so a branch that keeps the dialog open takes clicks again.
 		StreamUtils.getInstance().setUserInteractionEnabled(StreamUtils.USER_INTERACTION_TYPE.SHARING_DIALOG, false);
 
 		final View root = getWindow().getDecorView();
