@@ -37,7 +37,7 @@ public class S3Downloader implements Runnable {
 	private Uri mNotificationUri = null;
 	private S3Url mS3Url = null;
 	private boolean mDownloadIfModified = false;
-	private boolean mIsDone = false;
+	private volatile boolean mIsDone = false;
 	private boolean mUseTemp = false;
 	
 	public S3Downloader(Context context, S3Url s3Url, boolean downloadIfModified, boolean useTemp) {
@@ -94,6 +94,7 @@ public class S3Downloader implements Runnable {
 					downloadModifiedDate = s3Object.getObjectMetadata().getLastModified().getTime();
 					if (downloadModifiedDate <= prevModifiedDate) {
 						// Already up to date; listeners are notified in the finally block
+						s3Object.getObjectContent().close();
 						return;
 					}
 					
@@ -164,6 +165,7 @@ public class S3Downloader implements Runnable {
 				if (curSize < filesize) {
 					if (curSize > 0) {
 						// Attempt to resume the download where it left off
+						s3Object.getObjectContent().close();
 						GetObjectRequest s3Request = new GetObjectRequest(mS3Url.getBucket(), key)
 								.withRange(curSize, filesize-1);
 						s3Object = theApp.getS3Client().getObject(s3Request);
@@ -190,6 +192,7 @@ public class S3Downloader implements Runnable {
 					}
 				} else {
 					progress = 100;
+					s3Object.getObjectContent().close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -218,9 +221,11 @@ public class S3Downloader implements Runnable {
 			if (progress == 100) {
 				// Rename the temporary file back and unzip and delete any zip files
 				if (mUseTemp) {
-					// The rename is not checked; the unzip and delete below still use the temp
-					// path held in file.
-					file.renameTo(new File(mS3Url.getLocalFileName(mContext)));
+					// The rename is not checked; the unzip and delete below use the moved file.
+					File localFile = new File(mS3Url.getLocalFileName(mContext));
+					localFile.getParentFile().mkdirs();
+					file.renameTo(localFile);
+					file = localFile;
 				}
 				String downloadFilename = file.getAbsolutePath();
 				if (downloadFilename.endsWith(".zip")) {
@@ -235,9 +240,9 @@ public class S3Downloader implements Runnable {
 					file.delete();
 				}
 				
-				// A value of 100 was already sent from the loop; only 101 or 0 still needs
-				// sending.
-				if (progress != DOWNLOAD_COMPLETE) {
+				// A value already sent from the loop is not sent again; 101, 0, or the 100 of a
+				// file that was already complete still needs sending.
+				if (progress != oldProgress) {
 					if (mProgressUri != null) {
 						ContentValues update = new ContentValues();
 						update.put(mProgressKey, progress);

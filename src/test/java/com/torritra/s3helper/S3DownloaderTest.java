@@ -3,6 +3,7 @@ package com.torritra.s3helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -53,6 +54,19 @@ public class S3DownloaderTest {
 		Files.write(local.toPath(), bytes);
 	}
 
+	/** Sockets this JVM holds open. */
+	private static int sockets() throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+			} catch (java.io.IOException closed) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
+
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences("S3Downloader", Context.MODE_PRIVATE);
 	}
@@ -83,5 +97,25 @@ public class S3DownloaderTest {
 		local.delete();
 		new S3Downloader(app, s3Url, true, false).run();
 		assertFalse(local.exists());
+	}
+
+	@Test
+	public void upToDateChecksAndResumedDownloadsLeaveNoConnectionOpen() throws Exception {
+		new S3Downloader(app, s3Url, true, false).run();
+		int open = sockets();
+		for (int i = 0; i < 4; i++) {
+			new S3Downloader(app, s3Url, true, false).run();
+			partial();
+			new S3Downloader(app, s3Url, false, false).run();
+		}
+		assertTrue(sockets() - open < 4);
+	}
+
+	@Test
+	public void aZipDownloadedThroughATempFileIsUnzippedBesideItsLocalFile() {
+		S3Url zip = new S3Url("http://s3.vendor.example/superflymag-issues/com.torritra.superflymag1.issue3/preview_pages.zip", "com.torritra.superflymag1.issue3", null, null);
+		new S3Downloader(app, zip, false, true).run();
+		assertTrue(new File(new File(zip.getLocalFileName(app)).getParentFile(), "thumbs").isDirectory());
+		assertFalse(new File(zip.getTempFileName(app)).exists());
 	}
 }
