@@ -274,7 +274,7 @@ public class CustomWebView extends WebView
             if (query != null) {
                 for (String param : query.split("&")) {
                     String pair[] = param.split("=");
-                    if (pair[0].equals("v")) {
+                    if (pair[0].equals("v") && pair.length > 1) {
                         id = pair[1];
                     }
                 }

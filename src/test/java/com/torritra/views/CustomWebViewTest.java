@@ -28,6 +28,7 @@ public class CustomWebViewTest {
 		assertVideo("https://vimeo.com/76979871", "http://www.vimeo.com", "76979871", "vimeoapi.html");
 		assertVideo("http://www.vimeo.com/channels/staffpicks/76979871", "http://www.vimeo.com", "76979871", "vimeoapi.html");
 		assertNull(CustomWebView.getVideoParamsOrNull("http://www.youtube.com/user/superflymag"));
+		assertNull(CustomWebView.getVideoParamsOrNull("http://www.youtube.com/watch?v="));
 		assertNull(CustomWebView.getVideoParamsOrNull("http://www.vendor.example/superflymag/video.mp4"));
 		assertNull(CustomWebView.getVideoParamsOrNull("www.youtube.com/watch?v=Ab-12_x"));
 	}
