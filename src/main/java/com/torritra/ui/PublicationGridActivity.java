@@ -349,7 +349,10 @@ public class PublicationGridActivity extends BaseActivity implements
 					.findViewById(Res.id.tabs);
 			rg.setOnCheckedChangeListener(this);
 			// Checking a button fires onCheckedChanged, which adds or reattaches the grid fragment
-			// for that tab.
+			// for that tab; after a recreation, the saved tab.
+			if (savedInstanceState != null) {
+				mSelectedTab = savedInstanceState.getInt(SELECTED_TAB);
+			}
 			rg.check(mSelectedTab == 0 ? Res.id.issues_all : mSelectedTab);
 		}
 
@@ -482,6 +485,7 @@ public class PublicationGridActivity extends BaseActivity implements
 					}
 
 					if (!cursor.moveToFirst()) {
+						cursor.close();
 						return false;
 					}
 
@@ -511,6 +515,7 @@ public class PublicationGridActivity extends BaseActivity implements
 						message = titleString + " has not been downloaded. Do you want to purchase it for " + issueLocalizedPrice + " and download it now?";
 						okButtonStr = "Purchase";
 					}
+					cursor.close();
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 					alertDialogBuilder.setTitle("Need To Download Content");
 	 
@@ -572,13 +577,20 @@ public class PublicationGridActivity extends BaseActivity implements
 					readerIntent.putExtra("is_preview_extra", false);
 					readerIntent.putExtra("is_issue_landscape_extra", cursor.getInt(cursor.getColumnIndex("is_issue_landscape")) != 0);
 					// issue_page, parsed as an int, becomes the last-read page extra, so the
-					// reader opens on that page.
-					int pageNum = Integer.parseInt(issue_page);
+					// reader opens on that page; one that is no number leaves it at 0.
+					int pageNum = 0;
+					try {
+						pageNum = Integer.parseInt(issue_page);
+					} catch (NumberFormatException e) {
+					}
 					readerIntent.putExtra("last_read_page_extra", pageNum);
 					readerIntent.putExtra("page_offset_extra", cursor.getInt(cursor.getColumnIndex("page_offset")));
 					readerIntent.putExtra("toc_page_extra", cursor.getInt(cursor.getColumnIndex("table_of_contents")));
 					readerIntent.putExtra("gotosource_extra", true);
 					theApp.startActivity(readerIntent);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 
 				return true;
@@ -2361,7 +2373,7 @@ public class PublicationGridActivity extends BaseActivity implements
 	/**
 	 * Evicts cached banner images that changed since the previous feed, comparing banners by
 	 * position. A new entry, or one whose asset or modified value differs from the old entry at
-	 * the same index, has its _768 image removed. The old list reference is taken before
+	 * the same index, has its _768 image removed; one without an asset has no image. The old list reference is taken before
 	 * updateOldBannerList runs.
 	 */
 	private void removeModifiedBanners() {
@@ -2371,11 +2383,14 @@ public class PublicationGridActivity extends BaseActivity implements
 		getTheApp().updateOldBannerList();
 		for (int i=0; i<bannerList.size(); ++i) {
 			HashMap<String, String> bannerNew = bannerList.get(i);
+			if (bannerNew.get("asset") == null) {
+				continue;
+			}
 			HashMap<String, String> bannerOld = null;
 			if(bannerList_old != null && i < bannerList_old.size())
 				bannerOld = bannerList_old.get(i);
 
-			if (bannerOld == null || !bannerNew.get("asset").contentEquals(bannerOld.get("asset")) || 
+			if (bannerOld == null || !bannerNew.get("asset").equals(bannerOld.get("asset")) || 
 					!bannerNew.get("modified").contentEquals(bannerOld.get("modified"))) {
 				final String assetUrl = bannerNew.get("asset");
 				// Inserts _768 before the last dot, so img/top.png becomes img/top_768.png. The

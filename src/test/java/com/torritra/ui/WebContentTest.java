@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.torritra.superflymag1.R;
@@ -196,6 +198,19 @@ public class WebContentTest {
 		assertTrue(app.top() instanceof PublicationGridActivity);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("Need To Download Content", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-land")
+	public void aFeedBannerWithoutAnAssetIsLeftOutOfTheFlipper() {
+		PublicationGridActivity store = storefront();
+		// the feed's banners as the feed handler keeps them, the first without its asset entry
+		SharedPreferences feed = store.getSharedPreferences(store.getPackageName() + "publication", Context.MODE_PRIVATE);
+		JsonArray banners = JsonParser.parseString(feed.getString(MagAppZineApp.FEED_BANNER_LIST, null)).getAsJsonArray();
+		banners.get(0).getAsJsonObject().remove("asset");
+		feed.edit().putString(MagAppZineApp.FEED_BANNER_LIST, banners.toString()).commit();
+		store.onParseComplete();
+		assertEquals(1, ((ViewFlipper) app.find("view_flipper")).getChildCount());
 	}
 
 	@Test
