@@ -752,6 +752,7 @@ public class PublicationProvider extends ContentProvider {
 
             return ret;
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
 	}
