@@ -2373,8 +2373,8 @@ public class PublicationGridActivity extends BaseActivity implements
 	/**
 	 * Evicts cached banner images that changed since the previous feed, comparing banners by
 	 * position. A new entry, or one whose asset or modified value differs from the old entry at
-	 * the same index, has its _768 image removed; one without an asset has no image. The old list reference is taken before
-	 * updateOldBannerList runs.
+	 * the same index, has its _768 image removed; one without an asset has no image. The old
+	 * list reference is taken before updateOldBannerList runs.
 	 */
 	private void removeModifiedBanners() {
 		ArrayList<HashMap<String, String>> bannerList = getTheApp().getBannerList();
