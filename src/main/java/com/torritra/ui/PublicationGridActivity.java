@@ -349,10 +349,7 @@ public class PublicationGridActivity extends BaseActivity implements
 					.findViewById(Res.id.tabs);
 			rg.setOnCheckedChangeListener(this);
 			// Checking a button fires onCheckedChanged, which adds or reattaches the grid fragment
-			// for that tab; after a recreation, the saved tab.
-			if (savedInstanceState != null) {
-				mSelectedTab = savedInstanceState.getInt(SELECTED_TAB);
-			}
+			// for that tab.
 			rg.check(mSelectedTab == 0 ? Res.id.issues_all : mSelectedTab);
 		}
 

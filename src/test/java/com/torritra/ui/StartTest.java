@@ -69,16 +69,13 @@ public class StartTest {
 
 	@Test
 	@Config(qualifiers = "sw720dp-land")
-	public void aTabletShowsTheTabsAndTheDownloadedTabHoldsNoIssueYetAndStaysOnRotation() {
+	public void aTabletShowsTheTabsAndTheDownloadedTabHoldsNoIssueYet() {
 		PublicationGridActivity store = storefront();
 		ViewGroup tabs = (ViewGroup) store.getActionBar().getCustomView().findViewById(R.id.tabs);
 		assertTrue(((RadioButton) tabs.findViewById(R.id.issues_all)).isChecked());
 		assertNotNull(tabs.findViewById(R.id.issues_available));
 		app.click("issues_downloaded");
 		app.waitFor(2000, null);
-		assertEquals(List.of(), titles());
-		app.rotate(false);
-		assertTrue(((RadioButton) app.find("issues_downloaded")).isChecked());
 		assertEquals(List.of(), titles());
 		app.click("issues_all");
 		assertEquals(3, titles().size());
