@@ -214,17 +214,10 @@ class SelectedClipImageView extends ImageView{
 			fetchActualImage(false);
 		}
 		
-		// finishSelectedMode is posted, as the opening animation is still marked ongoing here,
-		// and starts from the centre of the selected bounds.
+		// With no bitmap the selection ends here; finishing starts from the centre of the bounds.
 		if(copyBmp == null){
 			mFocus = new PointF(bounds.centerX(), bounds.centerY());
-			post(new Runnable() {
-				
-				@Override
-				public void run() {
-					finishSelectedMode();
-				}
-			});
+			finishSelectedMode();
 			return;
 		}
 		// Rotation is cleared before the first update, so the base rotation recorded in
