@@ -191,7 +191,7 @@ public class S3Downloader implements Runnable {
 						}
 					}
 				} else {
-					progress = 100;
+					progress = DOWNLOAD_COMPLETE;
 					s3Object.getObjectContent().close();
 				}
 			} catch (IOException e) {
@@ -218,7 +218,7 @@ public class S3Downloader implements Runnable {
 				file.delete();
 			}
 			
-			if (progress == 100) {
+			if (progress == DOWNLOAD_COMPLETE) {
 				// Rename the temporary file back and unzip and delete any zip files
 				if (mUseTemp) {
 					// The rename is not checked; the unzip and delete below use the moved file.
