@@ -123,7 +123,7 @@ public class PublicationGridActivity extends BaseActivity implements
 	 * Progress dialog shown while a PrintSubscription task runs. showProgressDialog creates a new
 	 * one on each call, and only the most recent one is dismissed.
 	 */
-	private ProgressDialog pdia;
+	private ProgressDialog mProgressDialog;
 
 	/**
 	 * True while the print subscription dialog is open. It is saved under IS_TAB_VISIBLE, and
@@ -701,9 +701,9 @@ public class PublicationGridActivity extends BaseActivity implements
 		if((mMessageAlert!=null) && (mMessageAlert.isShowing())){
 			mMessageAlert.cancel();
 		}
-		if((pdia!=null) && (pdia.isShowing()))
+		if((mProgressDialog!=null) && (mProgressDialog.isShowing()))
 		{
-			pdia.cancel();
+			mProgressDialog.cancel();
 		}
 		// The flag guards the popup reference, which is non-null only while a popup exists.
 		if (mSocialPopupShown) {
@@ -1790,10 +1790,10 @@ public class PublicationGridActivity extends BaseActivity implements
 	 * Not cancelable, so it stays up until a task callback dismisses it or onStop cancels it.
 	 */
 	void showProgressDialog() {
-		pdia = new ProgressDialog(this);
-		pdia.setMessage("Loading...");
-		pdia.setCancelable(false);
-		pdia.show();
+		mProgressDialog = new ProgressDialog(this);
+		mProgressDialog.setMessage("Loading...");
+		mProgressDialog.setCancelable(false);
+		mProgressDialog.show();
 	}
 
 	/**
@@ -1801,8 +1801,8 @@ public class PublicationGridActivity extends BaseActivity implements
 	 * change in subscriptions.
 	 */
 	void dismissProgressDialog() {
-		if ((pdia != null) && pdia.isShowing()) {
-			pdia.dismiss();
+		if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
 		}
 		updateStoreUi();
 	}
