@@ -273,7 +273,7 @@ public class PublicationGridActivity extends BaseActivity implements
 	 * Key under which the nested mSaveit bundle is stored in the activity state. The keys that
 	 * follow name the entries inside that bundle.
 	 */
-	private static final String bundle = "saveit";
+	private static final String SAVEIT = "saveit";
 	private static final String ACCOUNT_NUM = "account_no";
 	private static final String ADDRESS1 = "address_1";
 	private static final String ADDRESS2 = "address_2";
@@ -389,7 +389,7 @@ public class PublicationGridActivity extends BaseActivity implements
 					SOCIAL_POPUP_SHOWN, false);
 			mIs_tab_visible = savedInstanceState.getBoolean(IS_TAB_VISIBLE,
 					false);
-			mSaveit = savedInstanceState.getBundle(bundle);
+			mSaveit = savedInstanceState.getBundle(SAVEIT);
 
 			// The print dialog takes precedence; the social popup is reopened only when no print
 			// dialog was showing.
@@ -882,7 +882,7 @@ public class PublicationGridActivity extends BaseActivity implements
 						mSaveit.putBoolean(DIALOG_INAPPMESSAGE, mDialogIsInAppPurchaseMessage);
 					}
 					icicle.putBoolean(IS_TAB_VISIBLE, mIs_tab_visible);
-					icicle.putBundle(bundle, mSaveit);
+					icicle.putBundle(SAVEIT, mSaveit);
 
 				}
 			}
