@@ -2523,9 +2523,9 @@ public class PublicationGridActivity extends BaseActivity implements
 				}
 			});
 		} else {
-			final View callUsContainer = findViewById(Res.id.socialll);
+			final View socialContainer = findViewById(Res.id.socialll);
 
-			if (flipper != null && callUsContainer != null) {
+			if (flipper != null && socialContainer != null) {
 				flipper.setVisibility(View.GONE);
 				findViewById(Res.id.PublicationLogo).setVisibility(View.VISIBLE);
 				final View midButtons = findViewById(Res.id.mid_buttons);
@@ -2540,10 +2540,10 @@ public class PublicationGridActivity extends BaseActivity implements
 				midButtonsParams.setMargins(addedPadding, 0, addedPadding, 0);
 				midButtons.setLayoutParams(midButtonsParams);
 
-				RelativeLayout.LayoutParams socialButtonParams = (RelativeLayout.LayoutParams) callUsContainer.getLayoutParams();
+				RelativeLayout.LayoutParams socialButtonParams = (RelativeLayout.LayoutParams) socialContainer.getLayoutParams();
 				socialButtonParams.addRule(RelativeLayout.RIGHT_OF, Res.id.mid_buttons);
 				socialButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-				callUsContainer.setLayoutParams(socialButtonParams);
+				socialContainer.setLayoutParams(socialButtonParams);
 			}
 		}
 	}
