@@ -1026,7 +1026,7 @@ public class PublicationGridActivity extends BaseActivity implements
 			Bitmap icon = Bitmap.createBitmap(w, h,						
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(icon);
-			canvas.drawColor(0x00000000);	      		        
+			canvas.drawColor(Color.TRANSPARENT);	      		        
 			imageFetcher.setLoadingImage(icon);
 			
 			}catch(Exception e)
