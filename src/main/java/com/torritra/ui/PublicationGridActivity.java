@@ -536,10 +536,10 @@ public class PublicationGridActivity extends BaseActivity implements
 							}
 						});
 					// create alert dialog
-					AlertDialog alertDialog = alertDialogBuilder.create();
+					AlertDialog downloadDialog = alertDialogBuilder.create();
 	 
 					// show it
-					alertDialog.show();
+					downloadDialog.show();
 					
 					// Returning true tells callers such as banner taps that the link was handled,
 					// even though the download starts only if the user confirms.
