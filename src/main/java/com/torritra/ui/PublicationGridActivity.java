@@ -1059,16 +1059,16 @@ public class PublicationGridActivity extends BaseActivity implements
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					int textSize = (int) getResources().getDimension(Res.dimen.text_size_medium);
-					Paint mTextPaint =  new Paint();
+					Paint textPaint =  new Paint();
 					// The font is loaded from assets on every call.
-					mTextPaint.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
-					mTextPaint.setTextSize(textSize);
-					mTextPaint.setAntiAlias(true);
-					mTextPaint.setStyle(Paint.Style.STROKE);
+					textPaint.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
+					textPaint.setTextSize(textSize);
+					textPaint.setAntiAlias(true);
+					textPaint.setStyle(Paint.Style.STROKE);
 					
 					do {						
 						String subLocalizedPrice = String.valueOf(cursor.getDouble(cursor.getColumnIndex("subscription_localized_price")));
-						int stringWidth = (int) mTextPaint.measureText(subLocalizedPrice);
+						int stringWidth = (int) textPaint.measureText(subLocalizedPrice);
 						
 						if(stringWidth > stringfinalLength)
 						{
