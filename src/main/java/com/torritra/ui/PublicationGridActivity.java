@@ -2103,31 +2103,31 @@ public class PublicationGridActivity extends BaseActivity implements
 					if (csr.moveToFirst()) {
 						ImageView img=null;
 						int i=0;
-						ScrollView sv1 = null;
+						ScrollView scrollView = null;
 						if (whichTab <= 0)
 						{
-							sv1 = (ScrollView)alertDialog.findViewById(Res.id.ScrollView01);
+							scrollView = (ScrollView)alertDialog.findViewById(Res.id.ScrollView01);
 						}
 						else if (whichTab == 1)
 						{
-							sv1 = (ScrollView)alertDialog.findViewById(Res.id.ScrollView03);
+							scrollView = (ScrollView)alertDialog.findViewById(Res.id.ScrollView03);
 						}
 						else if (whichTab == 3 || whichTab == 4 || whichTab == 5)
 						{
-							sv1 = (ScrollView)alertDialog.findViewById(Res.id.ScrollView04);
+							scrollView = (ScrollView)alertDialog.findViewById(Res.id.ScrollView04);
 						}
 						do {
 							if(i==0) 
 							{
-								img = (ImageView) sv1.findViewById(Res.id.CenterImage);
+								img = (ImageView) scrollView.findViewById(Res.id.CenterImage);
 							}
 							else if(i==1)
 							{
-								img = (ImageView) sv1.findViewById(Res.id.LeftImage);
+								img = (ImageView) scrollView.findViewById(Res.id.LeftImage);
 							}
 							else if(i==2)
 							{
-								img = (ImageView) sv1.findViewById(Res.id.RightImage);
+								img = (ImageView) scrollView.findViewById(Res.id.RightImage);
 							}
 
 							final String productId = csr.getString(csr.getColumnIndex("_id"));
