@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
 final class StreamUtils {
 	private static StreamUtils mInstance = null;
 	private final static String STREAM_PREFERENCES = "MazStreamPref";
-	private SharedPreferences mIssueFeedSharedPreferences = null;
+	private SharedPreferences mStreamPreferences = null;
 	private Context mAppContext = null;
 	private SoundPool mSoundPool = null;
 	private boolean mSoundLoaded = false;
@@ -107,7 +107,7 @@ final class StreamUtils {
 	public void setAppContext(final Context appContext) {
 		if (mAppContext == null) {
 			mAppContext = appContext.getApplicationContext();
-			mIssueFeedSharedPreferences = mAppContext.getSharedPreferences(STREAM_PREFERENCES, Context.MODE_PRIVATE);
+			mStreamPreferences = mAppContext.getSharedPreferences(STREAM_PREFERENCES, Context.MODE_PRIVATE);
 
 			mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 			mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -136,11 +136,11 @@ final class StreamUtils {
 	}
 
 	public SharedPreferences getPreferences() {
-		return mIssueFeedSharedPreferences;
+		return mStreamPreferences;
 	}
 
 	public SharedPreferences.Editor getPrefsEditor() {
-		return mIssueFeedSharedPreferences.edit();
+		return mStreamPreferences.edit();
 	}
 
 	public String getStringFromKey(final String key) {
