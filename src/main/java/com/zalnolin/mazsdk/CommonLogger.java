@@ -23,8 +23,8 @@ class CommonLogger {
     /**
      * The argument is stored as-is: true turns logging on and false turns it off.
      */
-    public static void setLoggingEnabled(boolean secretToDisable) {
-        mLoggingEnabled = secretToDisable;
+    public static void setLoggingEnabled(boolean enabled) {
+        mLoggingEnabled = enabled;
     }
 
     public static boolean getLoggingEnabled() {
