@@ -161,8 +161,8 @@ final class StreamUtils {
 		return getResourceFromKey(styleName, "style");
 	}
 
-	public int getLayoutFromKey(final String styleName) {
-		return getResourceFromKey(styleName, "layout");
+	public int getLayoutFromKey(final String layoutName) {
+		return getResourceFromKey(layoutName, "layout");
 	}
 
 	public int getColorFromKey(final String colorName) {
@@ -175,8 +175,8 @@ final class StreamUtils {
 		return mAppContext.getResources().getDimension(dimenId);
 	}
 
-	public int getXMLFromKey(final String styleName) {
-		return getResourceFromKey(styleName, "xml");
+	public int getXMLFromKey(final String xmlName) {
+		return getResourceFromKey(xmlName, "xml");
 	}
 
 	public int getResourceFromKey(final String resourceName, final String typeName) {
