@@ -919,7 +919,7 @@ final class StreamUtils {
 			return file;
 		}
 		try {
-			String ext = ".jpg";
+			String ext = ClipMetaData.CLIP_FILE_EXTENSION;
 			Bitmap.CompressFormat compressFormat = ClipMetaData.CLIP_BITMAP_COMPRESS_FORMAT;
 			final File initialDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures");
 			file = File.createTempFile("StreamClip", ext, initialDir);
@@ -949,7 +949,7 @@ final class StreamUtils {
 			return file;
 		}
 		try {
-			String ext = ".jpg";
+			String ext = ClipMetaData.CLIP_FILE_EXTENSION;
 			Bitmap.CompressFormat compressFormat = ClipMetaData.CLIP_BITMAP_COMPRESS_FORMAT;
 			final File initialDir = getDirContainingClip();
 			file = File.createTempFile("StreamClip", ext, initialDir);
