@@ -935,8 +935,8 @@ class RestHelper {
 	public void logFirstDeviceUse() {
 		
 		SharedPreferences pref = StreamUtils.getInstance().getPreferences();		
-		boolean isFirstDeviceUse = pref.getBoolean("mazsdk_fuse", false);
-		if(! isFirstDeviceUse) {
+		boolean isFirstDeviceUseLogged = pref.getBoolean("mazsdk_fuse", false);
+		if(! isFirstDeviceUseLogged) {
 			
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean("mazsdk_fuse", true);
@@ -995,9 +995,9 @@ class RestHelper {
 	public void logFirstStreamUse() {
 		
 		SharedPreferences pref = StreamUtils.getInstance().getPreferences();		
-		boolean isFirstStreamUse = pref.getBoolean("mazsdk_fstrm", false);
+		boolean isFirstStreamUseLogged = pref.getBoolean("mazsdk_fstrm", false);
 		
-		if(! isFirstStreamUse) {
+		if(! isFirstStreamUseLogged) {
 			
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean("mazsdk_fstrm", true);
@@ -1021,9 +1021,9 @@ class RestHelper {
 	public void logFirstClipUse() {
 		
 		SharedPreferences pref = StreamUtils.getInstance().getPreferences();		
-		boolean isFirstClipUse = pref.getBoolean("mazsdk_fclip", false);
+		boolean isFirstClipUseLogged = pref.getBoolean("mazsdk_fclip", false);
 		
-		if(! isFirstClipUse) {
+		if(! isFirstClipUseLogged) {
 			
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean("mazsdk_fclip", true);
