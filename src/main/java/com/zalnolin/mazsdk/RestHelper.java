@@ -982,7 +982,7 @@ class RestHelper {
 															Analytics.getUniqueId(),
 															false, false);
 					
-			mRestService.logFirstDeviceUse(Analytics.getUniqueId(), data, new Callback<Map<Object, Object>>() {
+			mRestService.logStreamAccess(Analytics.getUniqueId(), data, new Callback<Map<Object, Object>>() {
 				public void success(Map<Object, Object> arg0, Response arg1) {				
 				}
 				

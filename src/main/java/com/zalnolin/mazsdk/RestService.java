@@ -495,7 +495,7 @@ interface RestService {
      */
     @Headers("Accept: application/json")
     @POST("/devices/{uid}/stream_access")
-    void logFirstDeviceUse(@Path("uid") String id, @Body FirstAccess access, Callback<Map<Object, Object>> response);
+    void logStreamAccess(@Path("uid") String id, @Body FirstAccess access, Callback<Map<Object, Object>> response);
     
     /*
      * Device Status POST
