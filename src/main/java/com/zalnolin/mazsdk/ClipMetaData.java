@@ -57,9 +57,7 @@ class ClipMetaData extends ClipFeedData {
     {
         // Copying by a JSON round trip gives a deep copy, but only of fields Gson serializes. The
         // File and Location fields go through reflection as well.
-        String str = feedClipData.toJson();
-        ClipMetaData clipData = fromJson(str);
-        return clipData;
+        return fromJson(feedClipData.toJson());
     }
 
     /**
@@ -69,9 +67,7 @@ class ClipMetaData extends ClipFeedData {
      */
     public static ClipMetaData getInstance(ClipMetaData clipMetaData)
     {
-        String str = clipMetaData.toJson();
-        ClipMetaData clipData = fromJson(str);
-        return clipData;
+        return fromJson(clipMetaData.toJson());
     }
 
     /**
