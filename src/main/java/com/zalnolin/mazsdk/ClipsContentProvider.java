@@ -484,8 +484,7 @@ public class ClipsContentProvider extends ContentProvider {
             createStringBuf.append(BrandClipData.DOMAIN + " TEXT" + ", ");
             createStringBuf.append(getCommonTableCreateString() + ");");
 
-            String createString = createStringBuf.toString();
-            db.execSQL(createString);
+            db.execSQL(createStringBuf.toString());
         }
 
         private void createBrandUserClipsTable(SQLiteDatabase db) {
@@ -497,8 +496,7 @@ public class ClipsContentProvider extends ContentProvider {
             createStringBuf.append(BrandUserClipData.DATA + " TEXT NOT NULL" + ", ");
             createStringBuf.append(getCommonTableCreateString() + ");");
 
-            String createString = createStringBuf.toString();
-            db.execSQL(createString);
+            db.execSQL(createStringBuf.toString());
         }
     }
 
@@ -556,8 +554,7 @@ public class ClipsContentProvider extends ContentProvider {
         }
 
         public static String getPackageName(Cursor dataSource) {
-            String pkgName = dataSource.getString(dataSource.getColumnIndex(PACKAGE_NAME));
-            return pkgName;
+            return dataSource.getString(dataSource.getColumnIndex(PACKAGE_NAME));
         }
 
         public static String getBrand(Cursor dataSource) {
