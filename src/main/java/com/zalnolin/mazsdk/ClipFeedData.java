@@ -145,8 +145,7 @@ class ClipFeedData {
                 if(data != null)
                 {
                     Gson gson = new Gson();
-                    String flatennedData = gson.toJson(data);
-                    cv.put("data", flatennedData);
+                    cv.put("data", gson.toJson(data));
                 }
                 break;
 
