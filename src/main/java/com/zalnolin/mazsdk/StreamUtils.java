@@ -727,8 +727,7 @@ final class StreamUtils {
 	}
 
 	public boolean isWebUri(final String url) {
-		final Uri uri = Uri.parse(url);
-		return isWebUri(uri);
+		return isWebUri(Uri.parse(url));
 	}
 
 	private boolean isWebUri(final Uri uri) {
