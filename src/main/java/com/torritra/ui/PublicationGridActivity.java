@@ -567,8 +567,7 @@ public class PublicationGridActivity extends BaseActivity implements
 					readerIntent.setClass(getApplicationContext(), MazReader.class);
 					
 					readerIntent.putStringArrayListExtra("pages_extra", IssueGridAdapter.getPages(new File(pagesPath)));
-					File f = new File(pagesPath + "/thumbs");
-					readerIntent.putStringArrayListExtra("thumbs_extra", IssueGridAdapter.getPages(f));
+					readerIntent.putStringArrayListExtra("thumbs_extra", IssueGridAdapter.getPages(new File(pagesPath + "/thumbs")));
 					readerIntent.putExtra("extra_title", cursor.getString(cursor.getColumnIndex("issue_name")));
 					readerIntent.putExtra("product_id_extra", issue_id);
 					readerIntent.putExtra("is_preview_extra", false);
@@ -758,8 +757,7 @@ public class PublicationGridActivity extends BaseActivity implements
 		
 		int itemId = item.getItemId();
 		if (itemId == Res.id.menu_settings) {
-			Intent i = new Intent(this, SettingsActivity.class);
-			startActivityForResult(i, REQUEST_CODE);
+			startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_CODE);
 		} else if (itemId == Res.id.menu_clip_scissor) {
 			retval = super.createClip(null);
 		} else if (itemId == Res.id.menu_clip_streampanel) {
@@ -2601,8 +2599,7 @@ public class PublicationGridActivity extends BaseActivity implements
 			jo.put("old_registration_id", oldRegistrationId);
 			jo.put("registration_id", mGcmRegId);
 			jo.put("publication_id", getTheApp().getPublicationId());
-			StringEntity se = new StringEntity(jo.toString(), "UTF-8");
-			httpPost.setEntity(se);
+			httpPost.setEntity(new StringEntity(jo.toString(), "UTF-8"));
 			httpPost.setHeader("Content-type", "application/json");
 			httpPost.setHeader("Accept", "application/json");
 			httpclient.execute(httpPost);
