@@ -256,7 +256,7 @@ class SharingArcView extends RelativeLayout {
 		if (mSmin == -1) {
 			// Half the circumference of the smallest circle, which is the arc length available
 			// when the centre sits on the view's top edge.
-			mSmin = (int) (3.1415926535897931D * (double) mRmin);
+			mSmin = (int) (Math.PI * (double) mRmin);
 			recalcRDelta = true;
 		}
 		if (mRDeltaMax == -1) {
@@ -271,8 +271,8 @@ class SharingArcView extends RelativeLayout {
 			double inverseAngle = (float) mParentWidth / (2.0F * (float) (mRmin + mRDeltaMax));
 			// The /90 and ×180/π steps cancel to 2·R·asin(…), the visible arc length on the
 			// largest circle.
-			mSmax = (int) (3.1415926535897931D * ((double) (float) (mRmin + mRDeltaMax) / 90D) * Math.asin(inverseAngle));
-			mSmax = (int) (((float) mSmax * 180F) / 3.1415926535897931D);
+			mSmax = (int) (Math.PI * ((double) (float) (mRmin + mRDeltaMax) / 90D) * Math.asin(inverseAngle));
+			mSmax = (int) (((float) mSmax * 180F) / Math.PI);
 			recalcRDelta = true;
 		}
 		if (recalcRDelta) {
@@ -284,9 +284,9 @@ class SharingArcView extends RelativeLayout {
 			} else {
 				mRDelta = mRDeltaMax / 2;
 				double inverseAngle = (float) mParentWidth / (2.0F * (float) (mRmin + mRDelta));
-				double sAvg = 3.1415926535897931D * ((double) (float) (mRmin + mRDelta) / 90D)
+				double sAvg = Math.PI * ((double) (float) (mRmin + mRDelta) / 90D)
 						* Math.asin(inverseAngle);
-				sAvg = (180D * sAvg) / 3.1415926535897931D;
+				sAvg = (180D * sAvg) / Math.PI;
 				if (sAvg >= (float) mBaseNumIcons * (float) angularGap - 2F * (float) angularGap) {
 					mRDelta = mRDeltaMax / 3;
 				}
