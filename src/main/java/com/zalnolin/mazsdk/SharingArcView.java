@@ -314,7 +314,7 @@ class SharingArcView extends RelativeLayout {
 		}
 		double angleToUse = mMarkerItemCurrentAngle;
 		int indexToUse = mMarkerItemIndex;
-		int currentNearestXPos = 0x7fffffff;
+		int currentNearestXPos = Integer.MAX_VALUE;
 		clearArc();
 		// Place icons in both directions from the marker until they leave the visible area
 		for (int i = 0; i < 2; i++) {
