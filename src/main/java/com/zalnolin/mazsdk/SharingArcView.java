@@ -559,7 +559,7 @@ class SharingArcView extends RelativeLayout {
 			}
 			TranslateAnimation anim = new TranslateAnimation(mCenterX - mAnimToX, 0.0F, fromYDelta, 0.0F);
 			anim.setInterpolator(new OvershootInterpolator(1.2F));
-			anim.setDuration(200L);
+			anim.setDuration(ANIMATION_DURATION);
 			anim.setFillAfter(true);
 			startAnimation(anim);
 		}
