@@ -124,7 +124,7 @@ class SharingArcView extends RelativeLayout {
 				.getDisplayMetrics());
 		ARC_ROTATE_CONSTANT = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70F, getResources()
 				.getDisplayMetrics());
-		mActivePointerId = -1;
+		mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 		mIsPotentialButtonClick = true;
 		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 	}
