@@ -205,8 +205,7 @@ class SharingArcView extends RelativeLayout {
 	}
 
 	private Activity getActivity() {
-		Activity ac = mWeakActivity.get();
-		return ac;
+		return mWeakActivity.get();
 	}
 
 	public void showSharingArc(boolean showArcAtTop, boolean recalculateArcSize, boolean showAnimation) {
