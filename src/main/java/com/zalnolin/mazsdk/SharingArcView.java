@@ -541,8 +541,7 @@ class SharingArcView extends RelativeLayout {
 			mAnimToX = animX;
 			mAnimToY = animY;
 
-			android.view.ViewGroup.LayoutParams params1 = new android.view.ViewGroup.LayoutParams(width, width);
-			setLayoutParams(params1);
+			setLayoutParams(new android.view.ViewGroup.LayoutParams(width, width));
 			setScaleType(android.widget.ImageView.ScaleType.MATRIX);
 			setOnClickListener(this);
 			BitmapDrawable icon = (BitmapDrawable) SharingOptionsData.getInstance().getImageForOptionType(sharingOption);
