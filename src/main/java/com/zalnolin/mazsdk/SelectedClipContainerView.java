@@ -657,15 +657,15 @@ class SelectedClipContainerView extends RelativeLayout {
 				brandIconFileName=brandIconFileName+"@hdpi";
 				break;
 				
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				brandIconFileName=brandIconFileName+"@xhdpi";
 				break;
 				
-			case 213:
+			case DisplayMetrics.DENSITY_TV:
 				brandIconFileName=brandIconFileName+"@tvhdpi";
 				break;
 				
-			case 480:
+			case DisplayMetrics.DENSITY_XXHIGH:
 				brandIconFileName=brandIconFileName+"@xxhdpi";
 				break;
 				
