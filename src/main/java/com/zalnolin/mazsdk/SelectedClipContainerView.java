@@ -258,7 +258,6 @@ class SelectedClipContainerView extends RelativeLayout {
 		
 		mIsUserClip=StreamUtils.getInstance().isUserClip(streamActivity.getStreamType(),clipMetaData);
 		final ArrayList<StreamArcOptionType> finalEnabledOptions=mIsUserClip?getBrandUserClipSharingOptions():getBrandClipSharingOptions();
-		final ClipMetaData finalData=clipMetaData;
 		
 		// Posted so the arc is set up after this view is brought to front and the selected image
 		// view is initialised below.
@@ -268,7 +267,7 @@ class SelectedClipContainerView extends RelativeLayout {
 				DisplayMetrics dm=getContext().getResources().getDisplayMetrics();
 			    int screenWidth=dm.widthPixels;
 			    int screenHeight=dm.heightPixels;
-			    mSharingArcView.initArc(streamActivity,true,finalEnabledOptions,screenWidth,screenHeight,finalData);
+			    mSharingArcView.initArc(streamActivity,true,finalEnabledOptions,screenWidth,screenHeight,clipMetaData);
 			    mSharingArcView.showSharingArc(true,true,true);
 			    
 			    // Bubble positions need laid-out bounds, so they are computed on the first global
@@ -377,15 +376,13 @@ class SelectedClipContainerView extends RelativeLayout {
 			
 			mSelectedImgView.setSourceImageView(imgView);
 			
-			final StreamImageView finalImgView=imgView;
 			final Point finalActualWidthHeight=new Point(actualWidthHeight.x,actualWidthHeight.y);
-			final LinearLayout finalListItemView=listItemView;
 			
 			listItemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onGlobalLayout() {
-					finalListItemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					listItemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					
 					Point selectedClipImgViewSize=new Point();
 					Point selectedClipTopLeft=new Point();
@@ -396,8 +393,8 @@ class SelectedClipContainerView extends RelativeLayout {
 					// the first branch and do not register another restore listener.
 					mSelectedClipModeOn=true;
 					
-					prepareSelectedMode(finalImgView,mSavedClipMetaData,selectedClipTopLeft,mSavedClipRadius);
-					startSelectedMode(finalImgView,mSavedClipMetaData,selectedClipTopLeft,mSavedClipRadius);
+					prepareSelectedMode(imgView,mSavedClipMetaData,selectedClipTopLeft,mSavedClipRadius);
+					startSelectedMode(imgView,mSavedClipMetaData,selectedClipTopLeft,mSavedClipRadius);
 					// Cleared last so the restore runs only once per saved state.
 					mShouldStartSelectedClipMode=false;
 				}				
