@@ -305,18 +305,18 @@ class SelectedClipContainerView extends RelativeLayout {
 							restream.getGlobalVisibleRect(restreamRect);
 							int horizontalMidMargin=restreamRect.left+restreamRect.width()/2-offset.x;
 							
-							HelpBubbleView helpBubble2=new HelpBubbleView(mSharingArcView.getContext(),StreamUtils.getInstance().getStringFromKey("mazsdk_sharing_sheet_post_button_rstr"),HelpBubbleView.HelpBubbleType.TOP);
-							LayoutParams params1=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);							
-							helpBubble2.setTag(SEL_CNTR_HELP_BUBBLE+helpCount);
-							helpBubble2.setLayoutParams(params1);
-							addView(helpBubble2);
-							helpBubble2.applyMargins(horizontalMidMargin,topArcMargin,rootWidth,rootHeight);
+							HelpBubbleView restreamHelpBubble=new HelpBubbleView(mSharingArcView.getContext(),StreamUtils.getInstance().getStringFromKey("mazsdk_sharing_sheet_post_button_rstr"),HelpBubbleView.HelpBubbleType.TOP);
+							LayoutParams bubbleParams=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);							
+							restreamHelpBubble.setTag(SEL_CNTR_HELP_BUBBLE+helpCount);
+							restreamHelpBubble.setLayoutParams(bubbleParams);
+							addView(restreamHelpBubble);
+							restreamHelpBubble.applyMargins(horizontalMidMargin,topArcMargin,rootWidth,rootHeight);
 							
-							CustomScaleAnimation scaleAnim=new CustomScaleAnimation(helpBubble2,startDelay,true);
+							CustomScaleAnimation scaleAnim=new CustomScaleAnimation(restreamHelpBubble,startDelay,true);
 							// The preference key is handed to the animation, so the "shown" flag
 							// is tied to the bubble being animated.
 							scaleAnim.setPreferenceKey("mazsdk_restream_help_shown");
-							helpBubble2.startAnimation(scaleAnim);
+							restreamHelpBubble.startAnimation(scaleAnim);
 							startDelay+=300;
 							helpCount++;
 						}
@@ -329,16 +329,16 @@ class SelectedClipContainerView extends RelativeLayout {
 							// from its left edge.
 							int leftMargin=gotoSourceRect.right-gotoSourceRect.width()/4-offset.x;
 							
-							HelpBubbleView helpBubble1=new HelpBubbleView(mSharingArcView.getContext(),StreamUtils.getInstance().getStringFromKey("mazsdk_goto_src_help"),HelpBubbleView.HelpBubbleType.TOP_LEFT);
-							LayoutParams params1=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);							
-							helpBubble1.setTag(SEL_CNTR_HELP_BUBBLE+helpCount);
-							helpBubble1.setLayoutParams(params1);
-							addView(helpBubble1);
-							helpBubble1.applyMargins(leftMargin,topArcMargin,rootWidth,rootHeight);							
+							HelpBubbleView goToSourceHelpBubble=new HelpBubbleView(mSharingArcView.getContext(),StreamUtils.getInstance().getStringFromKey("mazsdk_goto_src_help"),HelpBubbleView.HelpBubbleType.TOP_LEFT);
+							LayoutParams bubbleParams=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);							
+							goToSourceHelpBubble.setTag(SEL_CNTR_HELP_BUBBLE+helpCount);
+							goToSourceHelpBubble.setLayoutParams(bubbleParams);
+							addView(goToSourceHelpBubble);
+							goToSourceHelpBubble.applyMargins(leftMargin,topArcMargin,rootWidth,rootHeight);							
 							
-							CustomScaleAnimation scaleAnim=new CustomScaleAnimation(helpBubble1,startDelay,true);
+							CustomScaleAnimation scaleAnim=new CustomScaleAnimation(goToSourceHelpBubble,startDelay,true);
 							scaleAnim.setPreferenceKey("mazsdk_goto_src_help_shown");
-							helpBubble1.startAnimation(scaleAnim);
+							goToSourceHelpBubble.startAnimation(scaleAnim);
 							startDelay+=300;
 							helpCount++;
 						}
@@ -766,18 +766,18 @@ class SelectedClipContainerView extends RelativeLayout {
 						leftMarginOrRightMargin=imgRect.left+imgRect.width()/2-offset.x;
 					}					
 					
-					HelpBubbleView helpBubble1=new HelpBubbleView(mSharingArcView.getContext(),helpTextForShareTextImg,bubbleType);
-					LayoutParams params1=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);							
+					HelpBubbleView helpBubble=new HelpBubbleView(mSharingArcView.getContext(),helpTextForShareTextImg,bubbleType);
+					LayoutParams bubbleParams=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);							
 					// Tag suffix "0" keeps it separate from the arc bubbles, which are numbered
 					// from 1, and still matches the cleanup in onSelectedModeFinishingStarted.
-					helpBubble1.setTag(SEL_CNTR_HELP_BUBBLE+"0");
-					helpBubble1.setLayoutParams(params1);
-					addView(helpBubble1);
-					helpBubble1.applyMargins(leftMarginOrRightMargin,bottomMargin,rootWidth,rootHeight);							
+					helpBubble.setTag(SEL_CNTR_HELP_BUBBLE+"0");
+					helpBubble.setLayoutParams(bubbleParams);
+					addView(helpBubble);
+					helpBubble.applyMargins(leftMarginOrRightMargin,bottomMargin,rootWidth,rootHeight);							
 					
-					CustomScaleAnimation scaleAnim=new CustomScaleAnimation(helpBubble1,500,true);
+					CustomScaleAnimation scaleAnim=new CustomScaleAnimation(helpBubble,500,true);
 					scaleAnim.setPreferenceKey(prefKey);
-					helpBubble1.startAnimation(scaleAnim);
+					helpBubble.startAnimation(scaleAnim);
 				}
 			}
 		});
