@@ -429,9 +429,8 @@ class SelectedClipImageView extends ImageView{
 		}
 		Bitmap roundedBmp = StreamUtils.getInstance().getRoundedCornerBitmap(copyImgBmp, clipRadius, clipRadius);
 		
-		// Despite its name, topLeft holds the center of bounds; it becomes the focus, which is the
-		// image center.
-		Point topLeft = new Point((int)(bounds.left + bounds.width()/2f), (int)(bounds.top + bounds.height()/2f));
+		// The center of bounds becomes the focus, which is the image center.
+		Point center = new Point((int)(bounds.left + bounds.width()/2f), (int)(bounds.top + bounds.height()/2f));
 		
 		if(roundedBmp == null){
 			//some error
@@ -482,14 +481,14 @@ class SelectedClipImageView extends ImageView{
 							}
 							CommonLogger.stagingLog(LOG_TAG, "updateSelectedParams:run released lock for activity/thread interrupt");
 							if(shouldCallUpdate){
-								updateTransformationParams(width, height, maxScale, baseScale, scale, finishClipRadius, roundedBmp, topLeft, true);
+								updateTransformationParams(width, height, maxScale, baseScale, scale, finishClipRadius, roundedBmp, center, true);
 							}
 						}
 					}
 				}, delay);
 			}
 			else{
-				updateTransformationParams(width, height, maxScale, baseScale, scale, finishClipRadius, roundedBmp, topLeft, false);
+				updateTransformationParams(width, height, maxScale, baseScale, scale, finishClipRadius, roundedBmp, center, false);
 			}
 		}
 	}
@@ -522,7 +521,7 @@ class SelectedClipImageView extends ImageView{
 	 * refetched if the user's zoom ratio changed after the fetch computed its bounds. The ratios
 	 * are compared in integer percent, so for example 1.234 and 1.238 both count as 123.
 	 */
-	private void updateTransformationParams(int imgWidth, int imgHeight, float maxScale, float baseScale, float scaleFactor, float finishClipRadius, Bitmap imgBmp, Point topLeft, boolean updatingWithActualImg){
+	private void updateTransformationParams(int imgWidth, int imgHeight, float maxScale, float baseScale, float scaleFactor, float finishClipRadius, Bitmap imgBmp, Point center, boolean updatingWithActualImg){
 		if(!mSelectedModeStarted || mFinishSelectedModeStarted){
 			return;
 		}
@@ -564,8 +563,8 @@ class SelectedClipImageView extends ImageView{
 			if(mFocus == null){
 				mFocus = new PointF(0f, 0f);
 			}
-			mFocus.x = topLeft.x;
-			mFocus.y = topLeft.y;
+			mFocus.x = center.x;
+			mFocus.y = center.y;
 			mBaseFocus = new PointF(mFocus.x, mFocus.y);
 			mBaseRotation = mRotationDegrees;
 		}
