@@ -1322,8 +1322,8 @@ public class MazActivity extends Activity
 
 	public void showClipHelp()
 	{
-		View clipView = (View) getWindow().getDecorView().findViewWithTag("clipview");
-		View helpTextView = (View) getWindow().getDecorView().findViewWithTag("cliphelp");
+		View clipView = getWindow().getDecorView().findViewWithTag("clipview");
+		View helpTextView = getWindow().getDecorView().findViewWithTag("cliphelp");
 		
 		RelativeLayout.LayoutParams clipViewParams = (RelativeLayout.LayoutParams) clipView.getLayoutParams();
 		if(clipViewParams != null)
