@@ -561,8 +561,7 @@ public class StreamImageView extends ImageView {
             // Only a BitmapDrawable yields a bitmap. For any other drawable the overlay is started
             // with a null bitmap.
             if (imgDrawable instanceof BitmapDrawable) {
-                BitmapDrawable bmpDrawable = (BitmapDrawable) imgDrawable;
-                bmp = bmpDrawable.getBitmap();
+                bmp = ((BitmapDrawable) imgDrawable).getBitmap();
             }
             getImgOverlayView().initParams(bmp, bounds, mImageUri,
                     mImgActualWidthHeight, tappedRadius);
