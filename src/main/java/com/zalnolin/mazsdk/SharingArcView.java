@@ -103,7 +103,7 @@ class SharingArcView extends RelativeLayout {
 		mArcHeight = 100;
 		mArcGap = 20;
 		iconWidth = 0;
-		ARC_ROTATE_CONSTANT = 70F;
+		mDragPerIconStep = 70F;
 		mMarkerItemIndex = 0;
 		// 3π/2: the marker icon starts at the bottom of the circle, which is the arc point nearest
 		// the view's top edge when the centre sits above it.
@@ -122,7 +122,7 @@ class SharingArcView extends RelativeLayout {
 				.getDisplayMetrics());
 		iconWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68F, getResources()
 				.getDisplayMetrics());
-		ARC_ROTATE_CONSTANT = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70F, getResources()
+		mDragPerIconStep = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70F, getResources()
 				.getDisplayMetrics());
 		mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 		mIsPotentialButtonClick = true;
@@ -302,9 +302,9 @@ class SharingArcView extends RelativeLayout {
 			mCenterY = getSharingArcHeight() + mRDelta;
 			step = -step;
 		}
-		// ARC_ROTATE_CONSTANT scales the drag, so a drag of that many pixels rotates by exactly
+		// mDragPerIconStep scales the drag, so a drag of that many pixels rotates by exactly
 		// one icon step.
-		mMarkerItemCurrentAngle += (dx * step) / ARC_ROTATE_CONSTANT;
+		mMarkerItemCurrentAngle += (dx * step) / mDragPerIconStep;
 		// Keeps the angle in [0, 2π). Java's % keeps the sign of a negative value, hence the
 		// correction below.
 		mMarkerItemCurrentAngle %= 6.283185307179586D;
@@ -406,7 +406,7 @@ class SharingArcView extends RelativeLayout {
 	}
 
 	private int iconWidth;
-	private float ARC_ROTATE_CONSTANT;
+	private float mDragPerIconStep;
 	private int mTouchSlop;
 	private float mFirstTouchX;
 	private float mFirstTouchY;
