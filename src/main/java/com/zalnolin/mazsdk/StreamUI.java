@@ -119,10 +119,10 @@ class StreamUI {
 			mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 			// 30 dp and 50 dp converted to pixels, e.g. 60 and 100 px at a density of 2.
 			mSwipeGestureXDelta = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, 30, ((Activity) mWeakActivity.get()).getResources()
+					TypedValue.COMPLEX_UNIT_DIP, 30, mWeakActivity.get().getResources()
 							.getDisplayMetrics());
 			mSwipeGestureYDelta = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, 50, ((Activity) mWeakActivity.get()).getResources()
+					TypedValue.COMPLEX_UNIT_DIP, 50, mWeakActivity.get().getResources()
 							.getDisplayMetrics());
 		}
 
@@ -267,7 +267,7 @@ class StreamUI {
 				// The tap is delivered only once every finger is up, with the stored points moved
 				// into screen coordinates first.
 				if (mClipCreationGestureDetected) {
-					window = ((Activity) mWeakActivity.get()).getWindow();
+					window = mWeakActivity.get().getWindow();
 					int[] decorViewLoc = new int[2];
 					window.getDecorView().getLocationOnScreen(decorViewLoc);
 					mCoords[0].x = mCoords[0].x + decorViewLoc[0];
@@ -282,7 +282,7 @@ class StreamUI {
 				// After opening the stream view, control falls through to the default case, which
 				// returns true because the swipe flag is still set.
 				if (mClipViewingGestureDetected) {
-					StreamSDK.showStreamView((Activity)mWeakActivity.get());
+					StreamSDK.showStreamView(mWeakActivity.get());
 				}
 
 			case MotionEvent.ACTION_OUTSIDE:
@@ -305,7 +305,7 @@ class StreamUI {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (mActivityResultHandler  != null) {
-			 mActivityResultHandler.onActivityResult((Activity)mWeakActivity.get(), requestCode, resultCode, data);
+			 mActivityResultHandler.onActivityResult(mWeakActivity.get(), requestCode, resultCode, data);
 		}
 	}
 
