@@ -1391,12 +1391,12 @@ LoaderManager.LoaderCallbacks<Cursor>,PTRPullToRefreshBase.OnRefreshListener2<Li
 			// Example: root width 1000 and clip width 400 give an x of (700-400)/2 = 150 in
 			// landscape.
 			int availWidth = (int) (rootWidthHeight.x * 0.7);
-			selectedClipTopLeft.x = (int) ((availWidth - selectedClipImgViewSize.x) / 2);
-			selectedClipTopLeft.y = (int) ((rootWidthHeight.y - selectedClipImgViewSize.y) /  2);
+			selectedClipTopLeft.x = (availWidth - selectedClipImgViewSize.x) / 2;
+			selectedClipTopLeft.y = (rootWidthHeight.y - selectedClipImgViewSize.y) /  2;
 		}
 		else {
-			selectedClipTopLeft.x = (int) ((rootWidthHeight.x - selectedClipImgViewSize.x) / 2);
-			selectedClipTopLeft.y = (int) ((rootWidthHeight.y - selectedClipImgViewSize.y) /  2);
+			selectedClipTopLeft.x = (rootWidthHeight.x - selectedClipImgViewSize.x) / 2;
+			selectedClipTopLeft.y = (rootWidthHeight.y - selectedClipImgViewSize.y) /  2;
 		}
 	}
 	
