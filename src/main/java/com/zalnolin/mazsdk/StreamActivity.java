@@ -1330,9 +1330,8 @@ LoaderManager.LoaderCallbacks<Cursor>,PTRPullToRefreshBase.OnRefreshListener2<Li
 	public Point getActualImageWidthHeight(Cursor c){
 		PointF clipWidthHeightInFeed = new PointF(ClipsContentProvider.BaseClipData.getRectWidth(c), 
 				ClipsContentProvider.BaseClipData.getRectHeight(c));
-		Point imgActualWidthHeight = StreamUtils.getInstance().
+		return StreamUtils.getInstance().
 				convertClipRectToScreen(clipWidthHeightInFeed);
-		return imgActualWidthHeight;
 	}
 	
 	/**
@@ -1346,10 +1345,8 @@ LoaderManager.LoaderCallbacks<Cursor>,PTRPullToRefreshBase.OnRefreshListener2<Li
 		// getRectHeight for the cursor.
 		clipWidthHeight.x = clipMetaData.rect.get(2).floatValue();
 		clipWidthHeight.y = clipMetaData.rect.get(3).floatValue();
-		PointF clipWidthHeightInFeed = clipWidthHeight;
-		Point imgActualWidthHeight = StreamUtils.getInstance().
-				convertClipRectToScreen(clipWidthHeightInFeed);
-		return imgActualWidthHeight;
+		return StreamUtils.getInstance().
+				convertClipRectToScreen(clipWidthHeight);
 	}
 	
 	/**
