@@ -520,7 +520,7 @@ public class StreamPrefsActivity extends Activity {
                 case OPTIONS_PRIVACY_POLICY:
                     // The selection must be stored before selectHeader and updateContent, since
                     // both read mSelectedHeader and not the tapped position.
-                    mSelectedHeader = ((StreamOptionType)kHeaderOptions[position]);
+                    mSelectedHeader = kHeaderOptions[position];
                     selectHeader(true);
                     updateContent();
                     break;
