@@ -258,8 +258,7 @@ public class StreamPrefsActivity extends Activity {
                 } else {
                     //If not in two pane mode -- then depending on which fragment is currently shown
                     //we can either show the previous fragment, or go back to the activity
-                    Fragment frag = getFragmentManager().findFragmentByTag(STREAM_CONTENT_FRAG_TAG);
-                    StreamOptionContentFragment contentFrag = (StreamOptionContentFragment) frag;
+                    StreamOptionContentFragment contentFrag = (StreamOptionContentFragment) getFragmentManager().findFragmentByTag(STREAM_CONTENT_FRAG_TAG);
                     // A content fragment exists only after onHeaderSelected replaced the header
                     // list with it and put it on the back stack. Popping therefore returns to the
                     // header list. Without one, the header list is the root and the activity
