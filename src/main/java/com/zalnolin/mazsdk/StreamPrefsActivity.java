@@ -462,8 +462,7 @@ public class StreamPrefsActivity extends Activity {
             // The list layout is resolved by key at run time rather than through a generated
             // resource id.
             int resourceId = StreamUtils.getInstance().getLayoutFromKey("mazsdk_prefs_category");
-            View inflatedView = inflater.inflate(resourceId, container, false);
-            return inflatedView;
+            return inflater.inflate(resourceId, container, false);
         }
 
         @Override
@@ -1033,8 +1032,7 @@ public class StreamPrefsActivity extends Activity {
 			}
 			int resourceId = StreamUtils.getInstance().getLayoutFromKey("mazsdk_prefs_sharing_login_options");
 			// Shares its layout with OptionsSharingFragment.
-			View inflatedView = inflater.inflate(resourceId, container, false);// container used to provide LayoutParams, but false used to specify not to "attach" to the parent
-			return inflatedView;
+			return inflater.inflate(resourceId, container, false);// container used to provide LayoutParams, but false used to specify not to "attach" to the parent
 		}
 
 		/*
@@ -1374,8 +1372,7 @@ public class StreamPrefsActivity extends Activity {
 				Bundle savedInstanceState) {
 			// Shares its layout with OptionsLoginFragment.
 			int resourceId = StreamUtils.getInstance().getLayoutFromKey("mazsdk_prefs_sharing_login_options");
-			View inflatedView = inflater.inflate(resourceId, container, false);// container used to provide LayoutParams, but false used to specify not to "attach" to the parent
-			return inflatedView;
+			return inflater.inflate(resourceId, container, false);// container used to provide LayoutParams, but false used to specify not to "attach" to the parent
 		}
 
 		/*
