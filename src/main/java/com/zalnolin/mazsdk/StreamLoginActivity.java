@@ -141,7 +141,7 @@ public class StreamLoginActivity extends Activity implements View.OnClickListene
         // bubble animates whenever the layout contains it. A restored selection is applied later
         // by selectOption, which hides the bubble again.
         if(mHelpBubble != null && mSelectedLoginNwType == LoginNetworkType.UNKNOWN){
-            CustomScaleAnimation anim=new CustomScaleAnimation(mHelpBubble, Animation.ABSOLUTE,
+            CustomScaleAnimation anim=new CustomScaleAnimation(mHelpBubble, 0,
                     true);
             mHelpBubble.startAnimation(anim);
         }
@@ -151,7 +151,7 @@ public class StreamLoginActivity extends Activity implements View.OnClickListene
         // In landscape the legal text is not animated in; selectOption decides its visibility once
         // the dialog has been laid out.
         if(!isLandscape){
-            CustomScaleAnimation animForLegal=new CustomScaleAnimation(mLegalText, Animation.ABSOLUTE,
+            CustomScaleAnimation animForLegal=new CustomScaleAnimation(mLegalText, 0,
                     false);
             mLegalText.startAnimation(animForLegal);
         }
@@ -554,12 +554,12 @@ public class StreamLoginActivity extends Activity implements View.OnClickListene
         // hidden it.
         if(mHelpBubble!=null && mHelpBubble.getVisibility()==View.VISIBLE){
             ReverseScaleAnimation anim=new ReverseScaleAnimation(mHelpBubble,
-                    Animation.ABSOLUTE);
+                    0);
             mHelpBubble.startAnimation(anim);
         }
 
         ReverseScaleAnimation animForLegal=new ReverseScaleAnimation(mLegalText,
-                Animation.ABSOLUTE);
+                0);
         mLegalText.startAnimation(animForLegal);
 
         // The 130 ms delay lets the reverse animations play before the activity goes away.
