@@ -433,7 +433,7 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper{
             CommonLogger.logError(LOG_TAG,
             "while showing progress, activity is null");
         } else {
-            mAuthProgressDialog = new ProgressDialog(mWeakActivity.get(), 3) {
+            mAuthProgressDialog = new ProgressDialog(mWeakActivity.get(), ProgressDialog.THEME_HOLO_LIGHT) {
                 @Override
                 public void onBackPressed() {
                     dismissProgressDialog();
