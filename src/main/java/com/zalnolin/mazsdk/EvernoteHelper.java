@@ -173,12 +173,12 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
     protected boolean doPostShare(VerificationErrorParams errorParams, ClipMetaData clipMetaData) {
         // Returns true when the share failed and false when the note was created; every error path
         // sets it to true before returning.
-        boolean realEdamExcep = true;
+        boolean errorRaised = true;
         final File imageFile = clipMetaData.mRoundedFile;
         // Without a rendered image there is nothing to attach, so the share is reported as failed
         // without any network call.
         if(imageFile == null) {
-            realEdamExcep = true;
+            errorRaised = true;
         }
         else {
 
@@ -280,22 +280,22 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
                     mNotebookListItems.clear();
                     mNotebookListIdItems.clear();
                     errorParams.mRetryPosting = true;
-                    realEdamExcep = true;
-                    return realEdamExcep;
+                    errorRaised = true;
+                    return errorRaised;
                 }
-                realEdamExcep = true;
-                return realEdamExcep;
+                errorRaised = true;
+                return errorRaised;
             }
             catch (EDAMUserException edamUserExc) {
                 CommonLogger.logError(LOG_TAG,"while sharing post exception - " + edamUserExc.getMessage());
                 errorParams.mAuthorizationFailure = true;
-                realEdamExcep = true;
-                return realEdamExcep;
+                errorRaised = true;
+                return errorRaised;
             }
             catch (Exception exc) {
                 handleCommonException("CREATE_NOTE", exc);
-                realEdamExcep = true;
-                return realEdamExcep;
+                errorRaised = true;
+                return errorRaised;
             }
 
             // After a successful post the selection and lists are reset, so the next sharing
@@ -305,10 +305,10 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
             mNotebookListItems.clear();
             mNotebookListIdItems.clear();
 
-            realEdamExcep = false;
+            errorRaised = false;
         }
 
-        return realEdamExcep;
+        return errorRaised;
     }
 
     @Override
