@@ -441,21 +441,21 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
             final View topView = mSharingDialog.getWindow().getDecorView();
 
             if (_v == topView.findViewWithTag("mazsdk_row_audience")) {
-                final ListPopupWindow listPopupWindow2;
-                listPopupWindow2 = new ListPopupWindow(mWeakActivity.get());
+                final ListPopupWindow listPopupWindow;
+                listPopupWindow = new ListPopupWindow(mWeakActivity.get());
 
-                listPopupWindow2.setAdapter(mNotebookAdapter);
-                listPopupWindow2.setAnchorView(_v);
-                listPopupWindow2.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
+                listPopupWindow.setAdapter(mNotebookAdapter);
+                listPopupWindow.setAnchorView(_v);
+                listPopupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
                 // If the selected name is not in the list, the first entry is highlighted instead.
                 int pos = mNotebookListItems.indexOf(mSelectedNotebookName);
                 if(pos == -1) {
                     pos = 0;
                 }
                 mNotebookAdapter.setSelected(null,pos);
-                listPopupWindow2.setModal(true);
+                listPopupWindow.setModal(true);
 
-                listPopupWindow2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position,
                                             long id) {
                         mSelectedNotebookName = mNotebookListItems.get(position);
@@ -467,13 +467,13 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
                         mNotebookAdapter.notifyDataSetChanged();
                         TextView audienceValueView = (TextView)topView.getRootView().findViewWithTag("mazsdk_sharingdialog_audienceValueTag");
                         audienceValueView.setText(mSelectedNotebookName);
-                        listPopupWindow2.dismiss();
+                        listPopupWindow.dismiss();
                     }
                 });
 
 
-                listPopupWindow2.show();
-                listPopupWindow2.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                listPopupWindow.show();
+                listPopupWindow.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 // Posted so the highlight is reapplied after the popup's list has been laid out by
                 // show().
                 _v.post(new Runnable() {
