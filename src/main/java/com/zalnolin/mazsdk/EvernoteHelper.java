@@ -414,8 +414,8 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
         View audienceView = topView.findViewWithTag("mazsdk_row_audience");
         audienceView.setOnClickListener(this);
 
-        TextView titleView2 = (TextView)topView.findViewWithTag("mazsdk_sharingdialog_audienceTag");
-        titleView2.setText(StreamUtils.getInstance().getStringFromKey("mazsdk_notebook"));
+        TextView audienceTitleView = (TextView)topView.findViewWithTag("mazsdk_sharingdialog_audienceTag");
+        audienceTitleView.setText(StreamUtils.getInstance().getStringFromKey("mazsdk_notebook"));
 
         final int checkBoxResId = StreamUtils.getInstance().getLayoutFromKey("mazsdk_sharingdialog_checkedtext");
         // The adapter holds the current list object; since getNotebooksData fills that list in
