@@ -149,8 +149,7 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
 
     @Override
     protected boolean doFetchAccessToken(String verifierString) {
-        Verifier lVerifer = new Verifier(verifierString);
-        mEnAccessToken = mEnOAuthService.getAccessToken(mEnRequestToken, lVerifer);
+        mEnAccessToken = mEnOAuthService.getAccessToken(mEnRequestToken, new Verifier(verifierString));
         // Same inverted result as doFetchRequestToken: true means no access token was obtained.
         return mEnAccessToken == null;
     }

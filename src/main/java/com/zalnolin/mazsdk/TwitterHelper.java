@@ -273,8 +273,7 @@ class TwitterHelper extends AuthorizationDialogManager {
     @Override
     protected boolean doFetchAccessToken(String verifier){
     	boolean exceptionRaised = false;
-    	Verifier oAuthVerifier = new Verifier(verifier);
-    	mAccessToken = mOAuthService.getAccessToken(mRequestToken, oAuthVerifier);
+    	mAccessToken = mOAuthService.getAccessToken(mRequestToken, new Verifier(verifier));
     	return exceptionRaised;
     }
 	
