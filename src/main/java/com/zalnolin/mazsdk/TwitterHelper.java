@@ -265,16 +265,14 @@ class TwitterHelper extends AuthorizationDialogManager {
     
 	@Override
     protected boolean doFetchRequestToken() {
-    	boolean exceptionRaised = false;
    		mRequestToken = mOAuthService.getRequestToken();
-    	return exceptionRaised;
+    	return false;
     }
     
     @Override
     protected boolean doFetchAccessToken(String verifier){
-    	boolean exceptionRaised = false;
     	mAccessToken = mOAuthService.getAccessToken(mRequestToken, new Verifier(verifier));
-    	return exceptionRaised;
+    	return false;
     }
 	
 	@Override
