@@ -144,9 +144,8 @@ class TumblrHelper extends AuthorizationDialogManager {
 					.getJSONObject("user");
 			final JSONArray blogs = info.getJSONArray("blogs");
 			final JSONObject defaultBlog = (JSONObject) blogs.get(0);
-			final String blogName = defaultBlog.getString("name");
 
-			mBlogName = blogName;
+			mBlogName = defaultBlog.getString("name");
 
 		} catch (Exception e) {
 			errorRaised = true;
