@@ -334,11 +334,11 @@ class TwitterHelper extends AuthorizationDialogManager {
 	@Override
 	protected boolean restoreAccessToken() {
         SharedPreferences pref = StreamUtils.getInstance().getPreferences();
-        String token1 = pref.getString("", null);
-        String token2 = pref.getString("", null);
+        String token = pref.getString("", null);
+        String secret = pref.getString("", null);
         boolean restored = false;
-        if ((token1 != null) && (token2 != null)) {
-        	mAccessToken = new Token(token1, token2);
+        if ((token != null) && (secret != null)) {
+        	mAccessToken = new Token(token, secret);
         	restored = true;
         }
         return restored;
