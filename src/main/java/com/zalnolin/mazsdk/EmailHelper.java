@@ -94,8 +94,6 @@ class EmailHelper {
 		mWeakActivity = new WeakReference<Activity>(activity);
 		mAppContext = activity.getApplicationContext();
 		
-		final ClipMetaData clipMetaData1 = clipMetaData;
-		
 		Callback<Map<String, Object>> rounding_cb = new Callback<Map<String, Object>>() {
 
 			// The failed upload has already been reported as a failed share; only the progress
@@ -111,12 +109,12 @@ class EmailHelper {
 				// fields; an answer without a body, or one that does not say success, closes the
 				// dialog as a failed share.
 				if(arg0== null && arg1 == null){
-					onPost(clipMetaData1);
+					onPost(clipMetaData);
 				}
 				else if(arg0 != null && Boolean.TRUE.equals(arg0.get("success"))){ //if s3 upload successful
-					clipMetaData1.landing_page = (String) arg0.get("landing_page");
-					clipMetaData1.s3_url = (String) arg0.get("s3_url");
-					onPost(clipMetaData1);
+					clipMetaData.landing_page = (String) arg0.get("landing_page");
+					clipMetaData.s3_url = (String) arg0.get("s3_url");
+					onPost(clipMetaData);
 				}
 				else {
 					dismissDialog();
