@@ -94,7 +94,7 @@ class EmailHelper {
 		mWeakActivity = new WeakReference<Activity>(activity);
 		mAppContext = activity.getApplicationContext();
 		
-		Callback<Map<String, Object>> rounding_cb = new Callback<Map<String, Object>>() {
+		Callback<Map<String, Object>> uploadCallback = new Callback<Map<String, Object>>() {
 
 			// The failed upload has already been reported as a failed share; only the progress
 			// dialog is left to close.
@@ -124,7 +124,7 @@ class EmailHelper {
 
 		};
 		
-		new StreamShareHandler().UploadtoS3andSharetoStream(mAppContext,clipMetaData,StreamArcOptionType.EMAIL, null, rounding_cb);
+		new StreamShareHandler().UploadtoS3andSharetoStream(mAppContext,clipMetaData,StreamArcOptionType.EMAIL, null, uploadCallback);
 			
 	}
 
