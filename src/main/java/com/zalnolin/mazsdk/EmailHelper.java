@@ -164,14 +164,14 @@ class EmailHelper {
 				{
 					//sharing with email
 
-					final String mSharingDescription=mClipMetaData.mTitle;
-					String mSharingtext=mClipMetaData.getClipSharingTextWithTagsAndUrl();
+					final String subject=mClipMetaData.mTitle;
+					String sharingText=mClipMetaData.getClipSharingTextWithTagsAndUrl();
 
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
 					emailIntent.setType("message/rfc822");
-					emailIntent.putExtra(Intent.EXTRA_SUBJECT,mSharingDescription);
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mSharingtext);
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT,subject);
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharingText);
 
 									
 					// The rounded file is copied into a shared "Stream" folder under Pictures so
@@ -191,8 +191,8 @@ class EmailHelper {
 							String packageName = info.activityInfo.packageName;
 							Intent targetedShareMail = new Intent(Intent.ACTION_SEND);
 							targetedShareMail.setType("message/rfc822");
-							targetedShareMail.putExtra(Intent.EXTRA_SUBJECT,mSharingDescription);
-							targetedShareMail.putExtra(android.content.Intent.EXTRA_TEXT, mSharingtext);		
+							targetedShareMail.putExtra(Intent.EXTRA_SUBJECT,subject);
+							targetedShareMail.putExtra(android.content.Intent.EXTRA_TEXT, sharingText);		
 
 							// For google mail.
 							if (packageName.endsWith(".gm")
