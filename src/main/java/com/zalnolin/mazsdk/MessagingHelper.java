@@ -123,7 +123,7 @@ class MessagingHelper {
 			PackageManager pm = mAppContext.getPackageManager();
 			List<ResolveInfo> msgResInfoList = pm.queryIntentActivities(
 					msgIntent, 0);
-			List<Intent> browserIntentLists = new ArrayList<Intent>();
+			List<Intent> targetedIntents = new ArrayList<Intent>();
 			boolean resolved = false;
 			List<ResolveInfo> emailList = pm.queryIntentActivities(emailIntent,
 					0);
@@ -132,14 +132,14 @@ class MessagingHelper {
 			for (int i = 0; i < msgResInfoList.size(); i++) {
 				ResolveInfo resInfo = msgResInfoList.get(i);
 				String packageName = resInfo.activityInfo.packageName;
-				Intent browserIntent = new Intent();
-				browserIntent.setAction(Intent.ACTION_SEND);
-				browserIntent.setType(type);
-				browserIntent.putExtra(Intent.EXTRA_TEXT, text);
-				browserIntent.putExtra(Intent.EXTRA_STREAM,
+				Intent targetedIntent = new Intent();
+				targetedIntent.setAction(Intent.ACTION_SEND);
+				targetedIntent.setType(type);
+				targetedIntent.putExtra(Intent.EXTRA_TEXT, text);
+				targetedIntent.putExtra(Intent.EXTRA_STREAM,
 						Uri.fromFile(exterStoragefile));
-				browserIntent.setPackage(packageName);
-				browserIntentLists.add(browserIntent);
+				targetedIntent.setPackage(packageName);
+				targetedIntents.add(targetedIntent);
 
 				resolved = false;
 				for (int j = 0; j < emailList.size(); j++) {
@@ -148,8 +148,8 @@ class MessagingHelper {
 					// Match is by substring: a messaging package whose name is contained in any
 					// email handler's package name is dropped.
 					if (emailPackageName.contains(packageName)) {
-						browserIntentLists
-								.remove(browserIntentLists.size() - 1);
+						targetedIntents
+								.remove(targetedIntents.size() - 1);
 						resolved = true;
 						break;
 					}
@@ -164,23 +164,23 @@ class MessagingHelper {
 							|| packageName.contains("evernote")
 							|| packageName.contains("pinterest")
 							|| packageName.contains("tumblr")) {
-						browserIntentLists.remove(browserIntentLists.size() - 1);
+						targetedIntents.remove(targetedIntents.size() - 1);
 					}
 
 				}
 
 			}
 
-			if (browserIntentLists.size() > 0) {
+			if (targetedIntents.size() > 0) {
 				// Creating chooser intent
 				Intent chooserIntent = Intent.createChooser(
-						browserIntentLists.remove(0), "Select Messaging App");
-				if (browserIntentLists.size() > 0) {
+						targetedIntents.remove(0), "Select Messaging App");
+				if (targetedIntents.size() > 0) {
 					// Adding remaining applications into chooser intent
-					// browserIntentLists is list of other applications which
+					// targetedIntents is list of other applications which
 					// support sharing functionality(other than email)
 					chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-							browserIntentLists.toArray(new Parcelable[] {}));
+							targetedIntents.toArray(new Parcelable[] {}));
 				}
 				return chooserIntent;
 			} else {
