@@ -60,7 +60,7 @@ class ClipboardHelper  {
         final ClipboardManager clipboard = (ClipboardManager)
                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        Callback<Map<String, Object>> onSuccess =  new Callback<Map<String, Object>>() {
+        Callback<Map<String, Object>> uploadCallback =  new Callback<Map<String, Object>>() {
             @Override
             public void success(Map<String, Object> stringObjectMap, Response response) {
 
@@ -94,7 +94,7 @@ class ClipboardHelper  {
 
         StreamShareHandler handler = new StreamShareHandler();
         handler.UploadtoS3andSharetoStream(activity.getApplicationContext(), clipMetaData,
-                StreamArcOptionType.CLIPBOARD, null, onSuccess);
+                StreamArcOptionType.CLIPBOARD, null, uploadCallback);
     }
 
     /**
