@@ -92,8 +92,7 @@ class ClipboardHelper  {
             }
         };
 
-        StreamShareHandler handler = new StreamShareHandler();
-        handler.UploadtoS3andSharetoStream(activity.getApplicationContext(), clipMetaData,
+        new StreamShareHandler().UploadtoS3andSharetoStream(activity.getApplicationContext(), clipMetaData,
                 StreamArcOptionType.CLIPBOARD, null, uploadCallback);
     }
 
