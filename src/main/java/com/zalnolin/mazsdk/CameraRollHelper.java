@@ -191,8 +191,8 @@ class CameraRollHelper implements CommonDialogWrapper {
         // The button is found by tag rather than by id, and is relabelled "save" for this camera
         // roll flow.
         String text = StreamUtils.getInstance().getStringFromKey("mazsdk_save");
-        Button b = (Button) sharingDialogView.findViewWithTag("mazsdk_sharingdialog_post");
-        b.setText(text);
+        Button postButton = (Button) sharingDialogView.findViewWithTag("mazsdk_sharingdialog_post");
+        postButton.setText(text);
 
         // Saving to the camera roll has no audience, so that row is not shown.
         mSharingDialog.hideAudienceRow();
