@@ -200,8 +200,8 @@ class CameraRollHelper implements CommonDialogWrapper {
 
     @Override
     public Map<String, String> getNetworkSpecificOptions() {
-        Map<String, String> networkList = new HashMap<String, String>();
-        networkList.put("photo_album", "Stream");
-        return networkList;
+        Map<String, String> networkOptions = new HashMap<String, String>();
+        networkOptions.put("photo_album", "Stream");
+        return networkOptions;
     }
 }

@@ -491,9 +491,9 @@ class EvernoteHelper extends AuthorizationDialogManager implements View.OnClickL
 
     @Override
     public Map<String, String> getNetworkSpecificOptions() {
-        Map<String, String> networkList = new HashMap<String, String>();
-        networkList.put("ev_notebook",mSelectedNotebookName);
-        return networkList;
+        Map<String, String> networkOptions = new HashMap<String, String>();
+        networkOptions.put("ev_notebook",mSelectedNotebookName);
+        return networkOptions;
     }
 
     /**
