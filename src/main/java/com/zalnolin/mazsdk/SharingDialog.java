@@ -180,7 +180,7 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		mStreamAdapter = new CustomListviewAdapter(context,checkBoxLayoutId, mStreamListItems);
 
 		// Setup the stream row of the layout
-		View streamRowView = (View) root.findViewWithTag(STREAM_ROW_TAG);
+		View streamRowView = root.findViewWithTag(STREAM_ROW_TAG);
 		TextView streamLabel = (TextView) root.findViewWithTag(STREAM_LABEL_TAG);
 		if (StreamData.getInstance().isUserLoggedIn()) {
 			streamRowView.setEnabled(true);
@@ -461,7 +461,7 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		ViewGroup rootViewGroup = (ViewGroup) root.findViewWithTag(SharingDialog.ROOT_VIEW_TAG);
 
 		// This assumes the root group holds exactly the current screen at index 0.
-		View secondView = (View) rootViewGroup.getChildAt(0);
+		View secondView = rootViewGroup.getChildAt(0);
 		StreamUtils.getInstance().replaceViewsWithAnimation(rootViewGroup, secondView, mFirstView, false);
 		customizeDefaultView();
 	}
@@ -557,10 +557,10 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 	public void hideAudienceRow() {
 		final View root = this.getWindow().getDecorView();
 
-		View viewRowAudience = (View)root.findViewWithTag(AUDIENCE_ROW_TAG);
+		View viewRowAudience = root.findViewWithTag(AUDIENCE_ROW_TAG);
 		viewRowAudience.setVisibility(View.GONE);
 
-		View viewRowAudienceSeparator = (View)root.findViewWithTag("mazsdk_row_audience_separator");
+		View viewRowAudienceSeparator = root.findViewWithTag("mazsdk_row_audience_separator");
 		viewRowAudienceSeparator.setVisibility(View.GONE);
 
 
@@ -571,7 +571,7 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 	 * Setup the top header of the settings screen with name of service and arrow.
 	 */
 	public void setSecondHeaderData(View rootView, String str) {
-		View topHeader = (View) rootView.findViewWithTag(SharingDialog.SECOND_HEADER_TOP_TAG);
+		View topHeader = rootView.findViewWithTag(SharingDialog.SECOND_HEADER_TOP_TAG);
 		topHeader.setOnClickListener(this);
 		topHeader.setOnTouchListener(this);
 
