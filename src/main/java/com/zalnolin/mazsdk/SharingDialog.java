@@ -195,10 +195,9 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		// Set the max characters to show.
 		Integer charlimit = 160;
 		if (mWrapper.getStreamArcOptionType() == StreamArcOptionType.TWITTER) {
-			String sstemp = mClipMetaData.source_url;
 			// Only whether source_url is null matters here; its real length is never read, so
 			// every url costs a fixed 23.
-			int actualsrcurllen = sstemp == null? 0: 23;
+			int actualsrcurllen = mClipMetaData.source_url == null? 0: 23;
 			int actualtaglen = "#stream".length();
 			int additionalbufferspaces = 1; // Extra space needed next to the source url.
 			// With a source url the limit is 118 - 7 - 23 - 1 - 3 = 84 characters; without one the
