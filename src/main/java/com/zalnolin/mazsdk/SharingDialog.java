@@ -162,8 +162,7 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 
 		StreamArcOptionType optionType = mWrapper.getStreamArcOptionType();
 		if (optionType != StreamArcOptionType.UNKNOWN) {
-			Drawable d = SharingOptionsData.getInstance().getImageForOptionType(optionType);
-			socialView.setImageDrawable(d);
+			socialView.setImageDrawable(SharingOptionsData.getInstance().getImageForOptionType(optionType));
 
 			Button post = (Button) root.findViewWithTag(SHARING_POST_TAG);
 			post.setText(SharingOptionsData.getInstance().getSharingSheetPostButtonLabel(optionType));
