@@ -301,16 +301,16 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 	private void customizeDefaultView() {
 		View root = getWindow().getDecorView();
 		Bitmap bm = StreamUtils.getInstance().getBitmapFromFile(mClipMetaData.mFile);
-		Bitmap newb = null;
+		Bitmap roundedBitmap = null;
 		if (bm != null) {
 			int roundingRadius = StreamUtils.getInstance().getClipRoundingRadius();
-			newb = StreamUtils.getInstance().getRoundedCornerBitmap(bm, roundingRadius, roundingRadius);
+			roundedBitmap = StreamUtils.getInstance().getRoundedCornerBitmap(bm, roundingRadius, roundingRadius);
 		}
 
 		ImageView clipImageView = (ImageView) root.findViewWithTag("mazsdk_sharingdialog_clip");
 		clipImageView.setAdjustViewBounds(true); // Maintain aspect ratio of the image.
-		if (newb != null)
-			clipImageView.setImageBitmap(newb);
+		if (roundedBitmap != null)
+			clipImageView.setImageBitmap(roundedBitmap);
 
 		TextView streamValueTextView = (TextView) root.getRootView().findViewWithTag(STREAM_VALUE_TAG);
 		streamValueTextView.setText(mStreamString);
