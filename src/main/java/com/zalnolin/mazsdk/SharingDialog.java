@@ -214,9 +214,9 @@ class SharingDialog extends Dialog implements View.OnClickListener, View.OnTouch
 		//If savedInstanceState is available, we will use that value rather than from ClipMetaData.
 		//Otherwise keyboard will have the default value of original text, not the updated value.
 		if (savedInstanceState != null) {
-			String tmpStr = savedInstanceState.getString("mazsdk_sd_commentstr");
-			if (tmpStr != null) {
-				textView.append(tmpStr);
+			String savedComment = savedInstanceState.getString("mazsdk_sd_commentstr");
+			if (savedComment != null) {
+				textView.append(savedComment);
 			}
 		}
 		else {
