@@ -418,21 +418,17 @@ class SharingOptionsData {
 	}
 
 	public String getTagForOptionType(StreamArcOptionType sharingType){
-		String tagKey = "mazsdk_" + getKeyForOptionType(sharingType) + "_tag";
-		return tagKey;
+		return "mazsdk_" + getKeyForOptionType(sharingType) + "_tag";
 	}
 
 	public Drawable getImageForOptionType(StreamArcOptionType sharingType){
 		
-		Drawable image = null;
 		String iconKey = "mazsdk_sharing_arc_icon_" + getKeyForOptionType(sharingType); 
-		image = StreamUtils.getInstance().getDrawableFromKey(iconKey);
-		return image;
+		return StreamUtils.getInstance().getDrawableFromKey(iconKey);
 	}
 	
 	public String getPostingMsgKeyForOptionType(StreamArcOptionType sharingType){
-		String postingMsgKey = "mazsdk_post_success_" + getKeyForOptionType(sharingType);
-		return postingMsgKey;
+		return "mazsdk_post_success_" + getKeyForOptionType(sharingType);
 	}
 	
 	public String getSharingSheetPostButtonLabel(StreamArcOptionType sharingType){
