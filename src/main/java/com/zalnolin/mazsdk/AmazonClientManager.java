@@ -145,8 +145,7 @@ class AmazonClientManager {
     }
 
     private void internalUploadFile(S3AsyncTaskParams inputParams) {
-        S3AsyncTask objAsynctask = new S3AsyncTask();
-        objAsynctask.execute(inputParams);
+        new S3AsyncTask().execute(inputParams);
     }
 
     private void onUpload(boolean errorRaised, S3AsyncTaskParams objParams) {
