@@ -223,10 +223,10 @@ class AmazonClientManager {
                         File inputImage = mS3ObjectParams.mInputFile;
                         String bucketName = mS3ObjectParams.mBucketName;
                         String prefixKey = mS3ObjectParams.mPrefixKey;
-                        String mMimeType = mS3ObjectParams.mFileMimeType;
+                        String mimeType = mS3ObjectParams.mFileMimeType;
 
                         mErrorRaised = putObject(bucketName, prefixKey,
-                                mMimeType, inputImage);
+                                mimeType, inputImage);
                     } catch (Exception exception) {
                         mErrorRaised = true;
                         CommonLogger.logError(
