@@ -30,7 +30,7 @@ class AmazonClientManager {
     private static AmazonClientManager mInstance = null;
     private static final String AMAZON_S3_US_EAST_1_ENDPOINT = "https://s3.amazonaws.com";
     private HashMap<Long, Integer> mRequestToRetriesMap;
-    private long sLastUsedRequestId;
+    private long mLastUsedRequestId;
     private final int NO_OF_RETRIES = 1;
 
     // Placeholder key material
@@ -46,7 +46,7 @@ class AmazonClientManager {
     private static final String S3_PRODUCTION_BUCKET_NAME = "production.stream.com";
 
     AmazonClientManager() {
-        sLastUsedRequestId = -1;
+        mLastUsedRequestId = -1;
     }
 
     public static AmazonClientManager getInstance() {
@@ -140,8 +140,8 @@ class AmazonClientManager {
     }
 
     private long getRequestId() {
-        sLastUsedRequestId = sLastUsedRequestId + 1;
-        return sLastUsedRequestId;
+        mLastUsedRequestId = mLastUsedRequestId + 1;
+        return mLastUsedRequestId;
     }
 
     private void internalUploadFile(S3AsyncTaskParams inputParams) {
