@@ -478,9 +478,9 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper{
         asyncTask.execute(new AuthAsyncTaskParams(AuthAsyncTaskType.FETCH_REQUEST_TOKEN_TASK, this,clipMetaData));
     }
 
-    private void setupWebViewClient() {
+    private void loadAuthorizationURL() {
         mAuthURL = getAuthorizationURL();
-        CommonLogger.stagingLog(LOG_TAG, "setupWebViewClient authUrl " + mAuthURL);
+        CommonLogger.stagingLog(LOG_TAG, "loadAuthorizationURL authUrl " + mAuthURL);
         mWebView.loadUrl(mAuthURL);
     }
 
@@ -489,7 +489,7 @@ abstract class AuthorizationDialogManager implements CommonDialogWrapper{
             // The auth URL is only built and loaded after a successful token fetch. This needs
             // mWebView to have been set through setUpWebView.
             mRequestTokenFetched = true;
-            setupWebViewClient();
+            loadAuthorizationURL();
         }
     }
     /**
