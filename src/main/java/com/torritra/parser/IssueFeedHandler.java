@@ -356,8 +356,8 @@ public class IssueFeedHandler extends DefaultHandler
 	private  void storeCurrentVersionNumber() {
 		// Same preferences file that shouldParseFeedForcefully reads; clearing it first leaves
 		// only "vName".
-		SharedPreferences mSharedPrefs =  mContext.getSharedPreferences(mContext.getPackageName()+"versionCode", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor=mSharedPrefs.edit();
+		SharedPreferences versionPrefs =  mContext.getSharedPreferences(mContext.getPackageName()+"versionCode", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor=versionPrefs.edit();
 		editor.clear();
 		Integer cVersioncode=null;
 		try {
@@ -372,8 +372,8 @@ public class IssueFeedHandler extends DefaultHandler
 	
 	private boolean shouldParseFeedForcefully() {
 			boolean parseForcefully=false;
-			SharedPreferences mSharedPrefs =  mContext.getSharedPreferences(mContext.getPackageName()+"versionCode", Context.MODE_PRIVATE);
-			HashMap<String, Integer> prevSavedValues = (HashMap<String, Integer>) mSharedPrefs
+			SharedPreferences versionPrefs =  mContext.getSharedPreferences(mContext.getPackageName()+"versionCode", Context.MODE_PRIVATE);
+			HashMap<String, Integer> prevSavedValues = (HashMap<String, Integer>) versionPrefs
 					.getAll();
 			// Null when no version has been saved, which forces a full parse.
 			Integer prevVersionCode = prevSavedValues.get("vName");
